@@ -1,0 +1,51 @@
+package com.velrolia.popupwindowlibrary;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps an AlertDialog that holds a list. Each show() builds a new dialog and list, and dismiss()
+ * acts on the latest one.
+ */
+public class OptionCenterDialog {
+    private AlertDialog albumDialog;
+    private ListView dialog_lv;
+
+    public void show(Context ctx, ArrayList<String> data) {
+        albumDialog = new AlertDialog.Builder(ctx).create();
+        albumDialog.setCanceledOnTouchOutside(true);
+        albumDialog.setCancelable(true);
+
+        View layout = LayoutInflater.from(ctx).inflate(R.layout.__picker_dialog_photo_pager,
+                null);
+
+        // show() runs before setContentView so the custom layout replaces the content AlertDialog
+        // installs on its first show.
+        albumDialog.show();
+        albumDialog.setContentView(layout);
+        albumDialog.getWindow().setGravity(Gravity.CENTER);
+        albumDialog.getWindow().setBackgroundDrawableResource(R.drawable.__picker_bg_dialog);
+
+        dialog_lv = (ListView) layout.findViewById(R.id.dialog_lv);
+        CenterDialogAdapter dialogAdapter = new CenterDialogAdapter(ctx, data);
+        dialog_lv.setAdapter(dialogAdapter);
+    }
+
+    /**
+     * Only valid after show(), because dialog_lv is created there.
+     */
+    public void setItemClickListener(AdapterView.OnItemClickListener listener) {
+        dialog_lv.setOnItemClickListener(listener);
+    }
+
+    public void dismiss() {
+        albumDialog.dismiss();
+    }
+}
