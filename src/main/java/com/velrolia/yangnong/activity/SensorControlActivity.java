@@ -1308,7 +1308,7 @@ public class SensorControlActivity extends AppCompatActivity {
                                 // The encoder reports problems as strings starting with "#". Any
                                 // other string is the encoded name to send.
                                 final String encodingname = GBMap.getInstance().encoding(name);//名字编码
-                                if (encodingname.equals("#ContentTooLong")) {
+                                if (encodingname.equals("#ContentEmpty")) {
                                     Toast.makeText(SensorControlActivity.this.getBaseContext(), "传感器名字不能为空", Toast.LENGTH_SHORT).show();
                                 } else if (encodingname.equals("#ContentTooLong")) {
                                     Toast.makeText(SensorControlActivity.this.getBaseContext(), "传感器名字太长，9个汉字或15个英文字母", Toast.LENGTH_SHORT).show();
