@@ -610,7 +610,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
     private void authorize(String phoneNumber, String password) {
         startHudAnimatedWithStr(getString(R.string.hud_login));
-        Map<String, Object> parameters = new HashMap<String, Object>();
+        HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("loginName", phoneNumber);
         parameters.put("password", password);
         parameters.put("device", 1);
