@@ -1,0 +1,374 @@
+package com.velrolia.yangnong.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.velrolia.yangnong.App;
+import com.velrolia.yangnong.R;
+import com.velrolia.yangnong.Screens;
+import com.velrolia.yangnong.bean.AuthorizeBean;
+import com.velrolia.yangnong.utils.DevConfigUtils;
+import com.velrolia.yangnong.utils.LoginUtils;
+import com.velrolia.yangnong.view.HybridWebView;
+import com.yanzhenjie.album.app.album.AlbumActivity;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Issue 5: the web shell and its "android" bridge, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HybridActivityTest {
+    static {
+        System.setProperty("java.vm.name", "Dalvik"); // Retrofit answers on the main looper
+    }
+
+    private static final String USER_INFO = "{\"id\":\"1\",\"name\":\"admin\",\"defPasswordFlag\":false}";
+    private BackendServer server;
+    private Application app;
+    private HybridActivity activity;
+    private HybridWebView web;
+    private HybridWebView.JavaScriptCallAndroid js;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        DevConfigUtils.setEnv(app, 5);
+        DevConfigUtils.setMainUrl(app, server.getBaseUrl());
+        App.getInstance().setHttpApi(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs admin in at the stand-in and stores the session as the login screen does. */
+    private String login() throws Exception {
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("loginName", "admin");
+        body.put("password", "123456");
+        body.put("tenantId", "0");
+        AuthorizeBean a = App.getInstance().getHttpApi().authorize(body).execute().body().getData();
+        LoginUtils.setInfo(app, "admin", a.getToken(), a.getRefreshTime(), a.getExpireTime());
+        LoginUtils.setUserInfo(app, USER_INFO);
+        LoginUtils.setTenantId(app, "0");
+        return a.getToken();
+    }
+
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(HybridActivity.class, intent).setup().get();
+        web = activity.findViewById(R.id.web_view);
+        js = (HybridWebView.JavaScriptCallAndroid) shadowOf(web).getJavascriptInterface("android");
+    }
+
+    /** Starts the shell with a session and waits until the token refresh has landed. */
+    private void startWithSession() throws Exception {
+        String token = login();
+        start(null);
+        Screens.waitUntil(() -> !token.equals(LoginUtils.getUserToken(app)));
+    }
+
+    private String evaluated() {
+        idle();
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void job1_startLoadsMainUrlRefreshesTokenRegistersDeviceAndHandsOverUserInfo() throws Exception {
+        LoginUtils.setDevicesToken(app, "device-1");
+        startWithSession();
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getBaseUrl() + "?androidTenantId=0&v="));
+        Screens.waitUntil(() -> server.isDeviceRegistered("device-1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("sessionStorage.setItem('UserInfo', '" + USER_INFO + "');window.location.reload();",
+                shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void job1_unknownTokenOpensLogin() throws Exception {
+        login();
+        LoginUtils.setUserTokenInfo(app, "bogus", 0, System.currentTimeMillis() + 60_000);
+        start(null);
+        Intent[] next = new Intent[1];
+        Screens.waitUntil(() -> (next[0] = Screens.nextIntent()) != null);
+        assertEquals(Uri.parse("yangnong://login"), next[0].getData());
+    }
+
+    @Test
+    public void job1_customUrlLoadsInstead() {
+        start(new Intent(app, HybridActivity.class).putExtra("custom_url", server.getBaseUrl() + "news?id=7"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getBaseUrl() + "news?id=7&androidTenantId="));
+    }
+
+    @Test
+    public void job2_getTokenAnswersAndSetTokenStores() throws Exception {
+        startWithSession();
+        js.getToken("cb");
+        assertEquals("cb(`0`,`" + LoginUtils.getUserToken(app) + "`,`" + LoginUtils.getExpireTime(app) + "`)", evaluated());
+        js.setToken("page-token", "1111", "2222");
+        idle();
+        assertEquals("page-token", LoginUtils.getUserToken(app));
+        assertEquals(1111, LoginUtils.getExpireTime(app));
+    }
+
+    @Test
+    public void job3_logoutUnregistersDestroysAndOpensLogin() throws Exception {
+        LoginUtils.setDevicesToken(app, "device-1");
+        startWithSession();
+        Screens.waitUntil(() -> server.isDeviceRegistered("device-1"));
+        String token = LoginUtils.getUserToken(app);
+        js.logout();
+        Screens.waitUntil(() -> activity.isFinishing());
+        assertEquals(Uri.parse("yangnong://login"), Screens.nextIntent().getData());
+        assertFalse(server.isDeviceRegistered("device-1"));
+        assertNull(LoginUtils.getUserToken(app));
+        LoginUtils.setUserTokenInfo(app, token, 0, 0);
+        assertEquals("20006", App.getInstance().getHttpApi().refreshToken(LoginUtils.getHttpToken(app)).execute().body().getCode());
+    }
+
+    @Test
+    public void job3_failingServerShowsRetry() throws Exception {
+        startWithSession();
+        server.fail("open/auth/destroy", 0);
+        js.logout();
+        Screens.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Dialog hud = ShadowDialog.getLatestDialog();
+            return hud != null && hud.isShowing() && texts(hud.getWindow().getDecorView()).contains("退出失败, 请重试");
+        });
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void job4_versionUserInfoCacheAndImei() throws Exception {
+        startWithSession();
+        js.getVersion("v");
+        assertEquals("v(`0.0.15`,`2`)", evaluated());
+        js.getUserInfoAll("u");
+        assertEquals("u(`" + USER_INFO + "`)", evaluated());
+
+        js.clearCache("c");
+        assertEquals("c(`0`,`success`)", evaluated());
+        File file = new File(app.getCacheDir(), "page.bin");
+        java.nio.file.Files.write(file.toPath(), new byte[2048]);
+        js.getCacheSize("s");
+        assertEquals("s(`2KB`)", evaluated());
+        js.clearCache("c");
+        idle();
+        assertFalse(file.exists());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("860000000000017");
+        js.getIMEI("i");
+        assertEquals("i(`860000000000017`)", evaluated());
+    }
+
+    @Test
+    public void job5_getLocationAnswersLastFixOrNone() throws Exception {
+        startWithSession();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        js.getLocation("loc");
+        assertEquals("loc(``,``,`0`)", evaluated());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.5);
+        fix.setLongitude(114.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        js.getLocation("loc");
+        assertTrue(evaluated(), evaluated().matches("loc\\(`114\\.25,30\\.5`,`\\d+`,`1`\\)"));
+    }
+
+    @Test
+    public void job6_downLoadFileEnqueuesWithAuthorizationAndToastsOnCompletion() throws Exception {
+        startWithSession();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.downLoadFile(server.getBaseUrl() + "files/report.pdf", "report.pdf");
+        idle();
+        assertEquals("report.pdf正在下载...", ShadowToast.getTextOfLatestToast());
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        long id = 1;
+        List<Pair<String, String>> headers = shadowOf(shadowOf(dm).getRequest(id)).getRequestHeaders();
+        assertTrue(headers.contains(Pair.create("Authorization", LoginUtils.getHttpToken(app))));
+
+        // Robolectric's download cursor lacks the media type column the receiver reads, so the
+        // finished download is handed over without its record.
+        dm.remove(id);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+        assertEquals("report.pdf下载完成!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job7_playMediaDownloadsHttpAndPlaysLocalPaths() throws Exception {
+        startWithSession();
+        js.playMedia("video/*", server.getBaseUrl() + "config/monitoring/list/module-option-items");
+        Intent[] next = new Intent[1];
+        Screens.waitUntil(() -> (next[0] = Screens.nextIntent()) != null);
+        assertEquals(VideoPlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("video/*", next[0].getStringExtra("media_type"));
+        assertTrue(new File(next[0].getStringExtra("media_path")).length() > 0);
+        assertFalse(Screens.launch(next[0]).isFinishing());
+
+        js.playMedia("audio/*", "/storage/emulated/0/Music/song.mp3");
+        assertEquals("/storage/emulated/0/Music/song.mp3", Screens.nextIntent().getStringExtra("media_path"));
+
+        Screens.launch(new Intent(app, VideoPlayerActivity.class));
+        assertEquals("无法播放", ShadowToast.getTextOfLatestToast());
+    }
+
+    private Uri[][] chooseFile() {
+        Uri[][] got = new Uri[1][];
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN_MULTIPLE; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+        ValueCallback<Uri[]> callback = value -> got[0] = value;
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params);
+        return got;
+    }
+
+    @Test
+    public void job8_fileInputOffersAlbumAndCameraAndAnswersThePage() throws Exception {
+        startWithSession();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri[][] got = chooseFile();
+        ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(com.velrolia.popupwindowlibrary.R.id.list);
+        assertEquals("相册", list.getAdapter().getItem(0));
+        assertEquals("拍照", list.getAdapter().getItem(1));
+        list.performItemClick(null, 0, 0);
+        Intent album = Screens.nextIntent();
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        Activity albumActivity = Screens.launch(album);
+        albumActivity.onBackPressed();
+        idle();
+        assertEquals(0, got[0].length);
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        got = chooseFile();
+        list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(com.velrolia.popupwindowlibrary.R.id.list);
+        list.performItemClick(null, 1, 1);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got[0][0]);
+    }
+
+    @Test
+    public void job9_takePhotoSheetStartsCameraOrAlbumAndAnswersBase64() throws Exception {
+        startWithSession();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.takePhoto("photo", "1");
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.item_album).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        js.takePhoto("photo", "1");
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_camera).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Intent result = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, result);
+        assertTrue(evaluated().matches("photo\\(`data:image/jpeg;base64,[A-Za-z0-9+/=]+`\\)"));
+    }
+
+    @Test
+    public void job10_failingMainPageLoadsErrorPageAndBackNeedsTwoPresses() throws Exception {
+        startWithSession();
+        String main = shadowOf(web).getLastLoadedUrl();
+        web.loadUrl(server.getBaseUrl() + "page2");
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(main) : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
+        assertEquals("file:///android_asset/web/error_no_data_pingshuo.html", shadowOf(web).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
