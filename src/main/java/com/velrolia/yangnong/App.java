@@ -242,8 +242,8 @@ public class App extends Application {
 
             @Override
             public void openActivity(Context context, UMessage msg) {
-                if (msg.activity != null
-                        && !TextUtils.isEmpty(msg.activity.trim())) {
+                if (msg.activity == null
+                        || TextUtils.isEmpty(msg.activity.trim())) {
 
                 } else {
                     if (AppUtils.getActivity(context) instanceof PushNotifyClickActivity) {
@@ -429,7 +429,7 @@ public class App extends Application {
 
             @Override
             public void onFailure(Call<HttpBaseResponse<Object>> call, Throwable t) {
-
+                callback.onFailure(call, t);
             }
         });
 

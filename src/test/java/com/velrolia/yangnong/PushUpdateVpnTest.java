@@ -73,8 +73,12 @@ public class PushUpdateVpnTest {
     }
 
     private static String message(String afterOpen, String custom) {
+        return message(afterOpen, custom, "");
+    }
+
+    private static String message(String afterOpen, String custom, String activity) {
         return "{\"msg_id\":\"m1\",\"display_type\":\"notification\",\"body\":{\"title\":\"T\",\"text\":\"X\","
-                + "\"after_open\":\"" + afterOpen + "\",\"url\":\"http://localhost/n\",\"activity\":\"\","
+                + "\"after_open\":\"" + afterOpen + "\",\"url\":\"http://localhost/n\",\"activity\":\"" + activity + "\","
                 + "\"custom\":\"" + custom + "\"},\"extra\":{\"k\":\"v\"}}";
     }
 
@@ -121,8 +125,10 @@ public class PushUpdateVpnTest {
         assertEquals("yangnong://main", launched.getDataString());
         assertNotNull(launched.getSerializableExtra("push_message"));
 
-        deliverAndTap(message("go_activity", ""));
-        assertNotNull(Screens.nextIntent().getSerializableExtra("push_message"));
+        deliverAndTap(message("go_activity", "", "com.velrolia.yangnong.activity.NfcActivity"));
+        Intent opened = Screens.nextIntent();
+        assertEquals("com.velrolia.yangnong.activity.NfcActivity", opened.getComponent().getClassName());
+        assertNotNull(opened.getSerializableExtra("push_message"));
 
         ActivityManager.getInstance().setCurrentActivity(Robolectric.setupActivity(Activity.class));
         deliverAndTap(message("go_custom", "yangnong://main?p=1"));

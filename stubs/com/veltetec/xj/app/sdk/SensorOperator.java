@@ -128,7 +128,7 @@ public class SensorOperator {
 
     /**
      * Answers the command in byte 2 of request after the time the sensor would take; null when no
-     * sensor is open or the command is unknown.
+     * sensor is open, it is closed meanwhile, or the command is unknown.
      */
     public byte[] ioControl(int type, byte[] request, int timeout, int responseLength) throws InterruptedException {
         SimulatedSensor sensor = _connected;
@@ -142,7 +142,7 @@ public class SensorOperator {
                 int rate = u16(request, 5);
                 int points = u16(request, 7);
                 Thread.sleep(ANSWER_MILLISECONDS + points * 1000L / rate + frame.length / PACKAGE_LENGTH * PACKAGE_MILLISECONDS);
-                return frame;
+                return _connected == sensor ? frame : null;
             case 0xD3:
                 frame = valueFrame(request[2], (int) Math.round(sensor.shaftHz * 60 * 10));
                 break;
@@ -165,7 +165,7 @@ public class SensorOperator {
                 return null;
         }
         Thread.sleep(ANSWER_MILLISECONDS);
-        return frame;
+        return _connected == sensor ? frame : null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velrolia.yangnong.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -58,15 +58,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 /** Issue 5: the web shell and its "android" bridge, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridActivityTest {
-    static {
-        System.setProperty("java.vm.name", "Dalvik"); // Retrofit answers on the main looper
-    }
-
     private static final String USER_INFO = "{\"id\":\"1\",\"name\":\"admin\",\"defPasswordFlag\":false}";
     private BackendServer server;
     private Application app;
@@ -81,7 +77,9 @@ public class HybridActivityTest {
         DevConfigUtils.setEnv(app, 5);
         DevConfigUtils.setMainUrl(app, server.getBaseUrl());
         App.getInstance().setHttpApi(null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
@@ -191,14 +189,18 @@ public class HybridActivityTest {
 
     @Test
     public void job3_failingServerShowsRetry() throws Exception {
+        LoginUtils.setDevicesToken(app, "device-1");
         startWithSession();
-        server.fail("open/auth/destroy", 0);
-        js.logout();
-        Screens.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Dialog hud = ShadowDialog.getLatestDialog();
-            return hud != null && hud.isShowing() && texts(hud.getWindow().getDecorView()).contains("退出失败, 请重试");
-        });
+        for (String failing : new String[]{"open/user/devices", "open/auth/destroy"}) {
+            server.clearFailures();
+            server.fail(failing, 0);
+            js.logout();
+            Screens.waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Dialog hud = ShadowDialog.getLatestDialog();
+                return hud.isShowing() && texts(hud.getWindow().getDecorView()).contains("退出失败, 请重试");
+            });
+        }
         assertFalse(activity.isFinishing());
     }
 
@@ -220,7 +222,6 @@ public class HybridActivityTest {
         idle();
         assertFalse(file.exists());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("860000000000017");
         js.getIMEI("i");
         assertEquals("i(`860000000000017`)", evaluated());
@@ -240,19 +241,19 @@ public class HybridActivityTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         js.getLocation("loc");
-        assertTrue(evaluated(), evaluated().matches("loc\\(`114\\.25,30\\.5`,`\\d+`,`1`\\)"));
+        String answer = evaluated();
+        assertTrue(answer, answer.matches("loc\\(`114\\.25,30\\.5`,`\\d+`,`1`\\)"));
     }
 
     @Test
     public void job6_downLoadFileEnqueuesWithAuthorizationAndToastsOnCompletion() throws Exception {
         startWithSession();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         js.downLoadFile(server.getBaseUrl() + "files/report.pdf", "report.pdf");
         idle();
         assertEquals("report.pdf正在下载...", ShadowToast.getTextOfLatestToast());
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        long id = 1;
+        long id = 0; // Robolectric numbers the downloads from 0
         List<Pair<String, String>> headers = shadowOf(shadowOf(dm).getRequest(id)).getRequestHeaders();
         assertTrue(headers.contains(Pair.create("Authorization", LoginUtils.getHttpToken(app))));
 
@@ -282,11 +283,22 @@ public class HybridActivityTest {
         assertEquals("无法播放", ShadowToast.getTextOfLatestToast());
     }
 
-    private Uri[][] chooseFile() {
+    @Test
+    public void job7_secondDownloadIsAbortedAndAMissingFileFails() throws Exception {
+        startWithSession();
+        js.playMedia("video/*", server.getBaseUrl() + "missing.mp4");
+        js.playMedia("video/*", server.getBaseUrl() + "other.mp4");
+        idle();
+        assertEquals("正在下载其它文件，请下载结束后再试", ShadowToast.getTextOfLatestToast());
+        Screens.waitUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Screens.nextIntent());
+    }
+
+    private Uri[][] chooseFile(String... acceptTypes) {
         Uri[][] got = new Uri[1][];
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN_MULTIPLE; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public String[] getAcceptTypes() { return acceptTypes; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
@@ -297,12 +309,15 @@ public class HybridActivityTest {
         return got;
     }
 
+    private ListView popupList() {
+        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(com.velrolia.popupwindowlibrary.R.id.list);
+    }
+
     @Test
     public void job8_fileInputOffersAlbumAndCameraAndAnswersThePage() throws Exception {
         startWithSession();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Uri[][] got = chooseFile();
-        ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(com.velrolia.popupwindowlibrary.R.id.list);
+        Uri[][] got = chooseFile("image/*");
+        ListView list = popupList();
         assertEquals("相册", list.getAdapter().getItem(0));
         assertEquals("拍照", list.getAdapter().getItem(1));
         list.performItemClick(null, 0, 0);
@@ -313,23 +328,33 @@ public class HybridActivityTest {
         idle();
         assertEquals(0, got[0].length);
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        got = chooseFile();
-        list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(com.velrolia.popupwindowlibrary.R.id.list);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "com.example.camera", "com.example.camera.Shoot"));
+        got = chooseFile("image/*");
+        list = popupList();
         list.performItemClick(null, 1, 1);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNotNull(got[0][0]);
         assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got[0][0]);
+    }
+
+    @Test
+    public void job8_acceptTypesPickTheChoices() throws Exception {
+        startWithSession();
+        chooseFile("image/*", "video/*");
+        ListView list = popupList();
+        assertEquals(3, list.getCount());
+        assertEquals("录像", list.getAdapter().getItem(2));
+        chooseFile(".only_photo_video");
+        list = popupList();
+        assertEquals("拍照", list.getAdapter().getItem(0));
+        assertEquals(0, chooseFile("text/plain")[0].length);
     }
 
     @Test
     public void job9_takePhotoSheetStartsCameraOrAlbumAndAnswersBase64() throws Exception {
         startWithSession();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         js.takePhoto("photo", "1");
         idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -351,7 +376,8 @@ public class HybridActivityTest {
     public void job10_failingMainPageLoadsErrorPageAndBackNeedsTwoPresses() throws Exception {
         startWithSession();
         String main = shadowOf(web).getLastLoadedUrl();
-        web.loadUrl(server.getBaseUrl() + "page2");
+        shadowOf(web).pushEntryToHistory(main);
+        shadowOf(web).pushEntryToHistory(server.getBaseUrl() + "page2");
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
@@ -363,6 +389,7 @@ public class HybridActivityTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
         shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
+        // this build's application id is the Pingshuo (zhongmei) one, whose error page this is
         assertEquals("file:///android_asset/web/error_no_data_pingshuo.html", shadowOf(web).getLastLoadedUrl());
 
         activity.onBackPressed();

@@ -241,7 +241,7 @@ public class LoginJobsTest {
 
         server.data.moduleOptionItems.get(1).itemValue = "0";
         openLogin();
-        assertEquals(View.GONE, activity.findViewById(R.id.button_activated).getVisibility());
+        Screens.waitUntil(() -> activity.findViewById(R.id.button_activated).getVisibility() == View.GONE);
         assertEquals(View.GONE, activity.findViewById(R.id.button_forget_password).getVisibility());
     }
 

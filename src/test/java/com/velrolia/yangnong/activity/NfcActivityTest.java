@@ -3,6 +3,7 @@ package com.velrolia.yangnong.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +26,8 @@ public class NfcActivityTest {
 
     @Test
     public void readsTheTagTextAndWritesTheTypedText() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class).setup();
         NfcActivity activity = controller.get();
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);

@@ -2,7 +2,6 @@ package com.velrolia.yangnong.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrolia.yangnong.R;
+import com.velrolia.yangnong.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
+/** Issue 8, jobs 1 and 2: the sensor screen against the simulated sensors of the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorControlActivityTest {
     private SensorControlActivity activity;
@@ -34,14 +33,6 @@ public class SensorControlActivityTest {
     public void setUp() {
         activity = Robolectric.buildActivity(SensorControlActivity.class).setup().get();
         list = activity.findViewById(R.id.lv_sensor);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void click(int id) {
@@ -57,15 +48,8 @@ public class SensorControlActivityTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private void searchAndSelect(String filter) {
-        click(R.id.btn_search_sensor);
-        setText(R.id.et_search_text, filter);
-        click(R.id.btn_search_condition);
-        list.performItemClick(null, 0, 0);
-    }
-
     @Test
-    public void measuresTheSelectedSensorAndStops() throws Exception {
+    public void measuresTheSelectedSensorAndStops() {
         click(R.id.btn_search_sensor);
         assertEquals(2, list.getCount());
         setText(R.id.et_search_text, "B02");
@@ -88,7 +72,7 @@ public class SensorControlActivityTest {
         setText(R.id.txt_default_A, "60");
         setText(R.id.txt_default_E, "0.8");
         click(R.id.btn_start_measurement);
-        waitFor(() -> !text(R.id.txt_power).isEmpty() && !text(R.id.txt_effective_value).isEmpty());
+        Screens.waitUntil(() -> !text(R.id.txt_power).isEmpty() && !text(R.id.txt_effective_value).isEmpty());
         assertFalse(list.isEnabled());
         assertEquals(Color.BLACK, a.getCurrentTextColor());
         assertEquals("m/^s", text(R.id.txt_effective_value_unit));
@@ -101,7 +85,7 @@ public class SensorControlActivityTest {
         assertEquals("3.5", text(R.id.txt_power));
 
         click(R.id.btn_stop_measurement);
-        waitFor(list::isEnabled);
+        Screens.waitUntil(list::isEnabled);
         // the start saved the values to the sensor's file, which the next selection reads
         setText(R.id.txt_default_A, "1");
         list.performItemClick(null, 0, 0);
@@ -118,10 +102,11 @@ public class SensorControlActivityTest {
     }
 
     @Test
-    public void renamesTheSelectedSensor() throws Exception {
-        searchAndSelect("A01");
+    public void renamesTheSelectedSensor() {
+        click(R.id.btn_search_sensor);
+        list.performItemClick(null, 0, 0);
         rename("泵(A)");
-        waitFor(() -> "设置名称成功".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.waitUntil(() -> "设置名称成功".equals(ShadowToast.getTextOfLatestToast()));
         rename("");
         assertEquals("传感器名字不能为空", ShadowToast.getTextOfLatestToast());
         rename("ABCDEFGHIJKLMNOP");

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+/** Issue 8, job 4: the frame checks and the values ReceivedDataAnalysis derives. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedDataAnalysisTest {
 

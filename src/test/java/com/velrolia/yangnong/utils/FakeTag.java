@@ -37,6 +37,9 @@ public class FakeTag {
                 });
         tag = new Tag(id, new int[]{TagTechnology.NFC_A, TagTechnology.NDEF},
                 new Bundle[]{new Bundle(), ndef}, 1, 0, service);
+        // Robolectric's connect() only flags the tech object, so mark the tag connected as a
+        // device would, or every write fails with "Call connect() first!".
+        tag.setConnectedTechnology(TagTechnology.NDEF);
     }
 
     /** The intent foreground dispatch delivers for this tag. */

@@ -5,66 +5,61 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 
+import com.velrolia.yangnong.R;
+import com.velrolia.yangnong.Screens;
+import com.velrolia.yangnong.activity.HybridActivity;
 import com.velrolia.yangnong.view.HybridWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.HashSet;
+import java.util.Set;
 
+/** Issue 8, job 3: the page's sensor calls through the "android" bridge and SensorControlHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorControlHelperTest {
-    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private HybridWebView web;
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(calls.toString(), done.getAsBoolean());
-    }
-
-    private boolean called(String prefix) {
-        for (String call : calls) {
-            if (call.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+    private String evaluated() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(web).getLastEvaluatedJavascript();
     }
 
     @Test
-    public void answersThePageFromSearchToEnd() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        HybridWebView page = new HybridWebView(activity) {
-            @Override
-            public void evaluateJavascript(String func, List<String> args, ValueCallback<String> resultCallback) {
-                calls.add(func + args);
-            }
-        };
-        SensorControlHelper helper = new SensorControlHelper(activity, page, "onList", "onSearchEnd");
-        helper.initSensorOperator();
-        helper.searchSensor();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("onList[AIC-A01~C8:FD:19:10:00:01,AIC-B02~C8:FD:19:10:00:02]", calls.get(calls.size() - 1));
+    public void answersThePageFromSearchToEnd() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = new Intent(app, HybridActivity.class).putExtra("custom_url", "http://localhost/");
+        web = Robolectric.buildActivity(HybridActivity.class, intent).setup().get().findViewById(R.id.web_view);
+        HybridWebView.JavaScriptCallAndroid js = (HybridWebView.JavaScriptCallAndroid) shadowOf(web).getJavascriptInterface("android");
 
-        helper.startSensor("onResult", "C8:FD:19:10:00:01", "0");
-        waitFor(() -> called("onResult[{\"type\":\"temp\""));
-        assertEquals("1", helper.isRunning());
-        assertTrue(calls.contains("onResult[{\"type\":\"temp\",\"value\":\"37.24\"}]"));
-        assertTrue(calls.toString(), called("onResult[{\"type\":\"vibrate\", \"type2\":\"0\" ,\"value\":\""));
+        js.searchSendSensorList("onList", "onSearchEnd");
+        assertEquals("onList(`AIC-A01~C8:FD:19:10:00:01,AIC-B02~C8:FD:19:10:00:02`)", evaluated());
 
-        helper.stopSensor("onStop", "1");
-        waitFor(() -> calls.contains("onStop[]"));
-        assertEquals("0", helper.isRunning());
+        js.startSensor("onResult", "C8:FD:19:10:00:01", "0");
+        evaluated();
+        js.sersorRunning("running");
+        assertEquals("running(`1`)", evaluated());
+        Set<String> seen = new HashSet<>();
+        String temp = "onResult(`{\"type\":\"temp\",\"value\":\"37.24\"}`)";
+        String vibrate = "onResult(`{\"type\":\"vibrate\", \"type2\":\"0\" ,\"value\":\"";
+        Screens.waitUntil(() -> {
+            String last = shadowOf(web).getLastEvaluatedJavascript();
+            seen.add(last.startsWith(vibrate) && last.matches(".*\"[\\d.]+~[\\d.]+~[\\d.]+\"}`\\)") ? vibrate : last);
+            return seen.contains(vibrate) && seen.contains(temp);
+        });
+
+        js.endSensor("onStop", "1");
+        Screens.waitUntil(() -> "onStop()".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        js.sersorRunning("running");
+        assertEquals("running(`0`)", evaluated());
     }
 }
