@@ -113,6 +113,12 @@ public class HybridActivityTest {
         Screens.waitUntil(() -> !token.equals(LoginUtils.getUserToken(app)));
     }
 
+    /** The device token the push stand-in registered at App start (on its own thread). */
+    private String deviceToken() {
+        Screens.waitUntil(() -> LoginUtils.getDevicesToken(app) != null);
+        return LoginUtils.getDevicesToken(app);
+    }
+
     private String evaluated() {
         idle();
         return shadowOf(web).getLastEvaluatedJavascript();
@@ -136,10 +142,10 @@ public class HybridActivityTest {
 
     @Test
     public void job1_startLoadsMainUrlRefreshesTokenRegistersDeviceAndHandsOverUserInfo() throws Exception {
-        LoginUtils.setDevicesToken(app, "device-1");
+        String device = deviceToken();
         startWithSession();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getBaseUrl() + "?androidTenantId=0&v="));
-        Screens.waitUntil(() -> server.isDeviceRegistered("device-1"));
+        Screens.waitUntil(() -> server.isDeviceRegistered(device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("sessionStorage.setItem('UserInfo', '" + USER_INFO + "');window.location.reload();",
                 shadowOf(web).getLastEvaluatedJavascript());
@@ -174,14 +180,14 @@ public class HybridActivityTest {
 
     @Test
     public void job3_logoutUnregistersDestroysAndOpensLogin() throws Exception {
-        LoginUtils.setDevicesToken(app, "device-1");
+        String device = deviceToken();
         startWithSession();
-        Screens.waitUntil(() -> server.isDeviceRegistered("device-1"));
+        Screens.waitUntil(() -> server.isDeviceRegistered(device));
         String token = LoginUtils.getUserToken(app);
         js.logout();
         Screens.waitUntil(() -> activity.isFinishing());
         assertEquals(Uri.parse("yangnong://login"), Screens.nextIntent().getData());
-        assertFalse(server.isDeviceRegistered("device-1"));
+        assertFalse(server.isDeviceRegistered(device));
         assertNull(LoginUtils.getUserToken(app));
         LoginUtils.setUserTokenInfo(app, token, 0, 0);
         assertEquals("20006", App.getInstance().getHttpApi().refreshToken(LoginUtils.getHttpToken(app)).execute().body().getCode());
@@ -189,7 +195,7 @@ public class HybridActivityTest {
 
     @Test
     public void job3_failingServerShowsRetry() throws Exception {
-        LoginUtils.setDevicesToken(app, "device-1");
+        deviceToken(); // so logout unregisters the device first
         startWithSession();
         for (String failing : new String[]{"open/user/devices", "open/auth/destroy"}) {
             server.clearFailures();
