@@ -159,6 +159,8 @@ public class CameraActivityTest {
 
         BackendServer.Received upload = shell.server.requests.get(shell.server.requests.size() - 1);
         assertTrue(upload.uri, upload.uri.startsWith("/file/upload?xd="));
+        String xd = new String(Base64.decode(upload.uri.substring(16), Base64.DEFAULT));
+        assertTrue(xd, xd.matches("\\d{13}jpg"));
         assertEquals("Bearer " + shell.token, upload.authorization);
         shell.returnResult(camera);
         String script = shell.evaluated();

@@ -199,7 +199,7 @@ public class LoginJobsTest {
         assertTrue(activity.findViewById(R.id.edit_text_password).isEnabled());
         type(R.id.edit_text_password, "654321");
         submit();
-        assertTrue(LoginUtils.isAuthorized(activity));
+        Screens.waitUntil(() -> LoginUtils.isAuthorized(activity));
     }
 
     @Test

@@ -6,32 +6,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velrolia.yangnong.R;
+import com.velrolia.yangnong.Screens;
 import com.velrolia.yangnong.utils.FakeTag;
 import com.velrolia.yangnong.utils.NfcUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+/** Issue 7 jobs 1 and 2: the NfcActivity screen and NFC through the web bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcActivityTest {
+    private static final byte[] ID = {1, 2, 3, 4};
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
 
     @Test
     public void readsTheTagTextAndWritesTheTypedText() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class).setup();
         NfcActivity activity = controller.get();
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-        FakeTag card = new FakeTag(new byte[]{1, 2, 3, 4}, "pump-7");
+        FakeTag card = new FakeTag(ID, "pump-7");
         controller.newIntent(card.intent());
 
         activity.findViewById(R.id.read_btn).performClick();
@@ -43,5 +54,38 @@ public class NfcActivityTest {
         NdefRecord record = card.written.getRecords()[0];
         assertEquals("text/velrolia", record.toMimeType());
         assertEquals("valve-3", NfcUtils.readTextFromRecord(record));
+    }
+
+    @Test
+    public void pageReadsTagsChecksNfcAndStopsListening() throws Exception {
+        WebShell shell = new WebShell();
+        try {
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(shell.activity);
+            shadowOf(adapter).setEnabled(true);
+            shell.controller.newIntent(new FakeTag(ID, "pump-7").intent());
+            shell.js.getNFCData("onData", "1");
+            assertEquals("onData(`pump-7`)", shell.evaluated());
+
+            shell.js.checkNFC("0", "onTag");
+            shell.controller.newIntent(new FakeTag(ID, "valve-3").intent());
+            Screens.waitUntil(() -> "onTag(`valve-3`)".equals(shell.evaluated()));
+
+            shell.js.clearNFCDataCallback();
+            shell.controller.newIntent(new FakeTag(ID, "fan-1").intent());
+            Thread.sleep(300);
+            assertEquals("onTag(`valve-3`)", shell.evaluated());
+
+            shadowOf(adapter).setEnabled(false);
+            shell.js.checkNFC("1", "onTag");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("NFC未开启", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+            ShadowNfcAdapter.setNfcHardwareExists(false);
+            shell.js.checkNFC("1", "onTag");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("设备不支持NFC功能!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            shell.server.stop();
+        }
     }
 }
