@@ -210,12 +210,15 @@ public class ScanActivity extends BaseActivity implements TextureView.SurfaceTex
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mCameraDevice != null) {
-            mCameraDevice.close();
-        }
-        if (mImageReader != null) {
-            mImageReader.close();
-        }
+        // Closed on the scan thread, after any camera callback already queued there.
+        mHandler.post(() -> {
+            if (mCameraDevice != null) {
+                mCameraDevice.close();
+            }
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
+        });
         mThread.quitSafely();
     }
 

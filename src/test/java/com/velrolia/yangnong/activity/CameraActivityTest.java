@@ -20,6 +20,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -32,6 +33,7 @@ import com.velrolia.yangnong.Screens;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -40,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -126,16 +127,18 @@ public class CameraActivityTest {
         camera.onSurfaceTextureAvailable(texture, 480, 640);
         shadowOf(Looper.getMainLooper()).idle();
         camera.findViewById(R.id.takePhotoId).performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.takePhotoReset).getVisibility());
         camera.new ImageSaver(jpegImage(face)).run();
         camera.findViewById(R.id.takePhotoSureId).performClick();
         return camera;
     }
 
+    /** The screen is back at the shutter, with the HUD showing the message. */
     private static void assertBackAtPreview(CameraActivity camera, String message) {
         Screens.waitUntil(() -> camera.findViewById(R.id.takePhotoView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, camera.findViewById(R.id.takePhotoReset).getVisibility());
         assertFalse(camera.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
     }
 
@@ -144,8 +147,8 @@ public class CameraActivityTest {
             return ((TextView) view).getText() + "\n";
         }
         StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }
@@ -184,8 +187,8 @@ public class CameraActivityTest {
         Screens.waitUntil(camera::isFinishing);
         shell.returnResult(camera);
         String script = shell.evaluated();
+        assertTrue(script, script.startsWith("onFace(`") && script.endsWith("`)"));
         JsonObject result = JsonParser.parseString(script.substring(8, script.length() - 2)).getAsJsonObject();
-        assertEquals("onFace(`", script.substring(0, 8));
         assertTrue(script, result.get("passed").getAsBoolean());
     }
 
