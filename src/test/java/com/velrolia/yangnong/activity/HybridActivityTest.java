@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -36,8 +35,6 @@ import backend.BackendServer;
 import com.velrolia.yangnong.App;
 import com.velrolia.yangnong.R;
 import com.velrolia.yangnong.Screens;
-import com.velrolia.yangnong.bean.AuthorizeBean;
-import com.velrolia.yangnong.utils.DevConfigUtils;
 import com.velrolia.yangnong.utils.LoginUtils;
 import com.velrolia.yangnong.view.HybridWebView;
 import com.yanzhenjie.album.app.album.AlbumActivity;
@@ -46,7 +43,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -63,7 +59,6 @@ import org.robolectric.shadows.ShadowResolveInfo;
 /** Issue 5: the web shell and its "android" bridge, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridActivityTest {
-    private static final String USER_INFO = "{\"id\":\"1\",\"name\":\"admin\",\"defPasswordFlag\":false}";
     private BackendServer server;
     private Application app;
     private HybridActivity activity;
@@ -72,32 +67,13 @@ public class HybridActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
+        server = WebShell.startServer();
         app = RuntimeEnvironment.getApplication();
-        DevConfigUtils.setEnv(app, 5);
-        DevConfigUtils.setMainUrl(app, server.getBaseUrl());
-        App.getInstance().setHttpApi(null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Logs admin in at the stand-in and stores the session as the login screen does. */
-    private String login() throws Exception {
-        HashMap<String, Object> body = new HashMap<>();
-        body.put("loginName", "admin");
-        body.put("password", "123456");
-        body.put("tenantId", "0");
-        AuthorizeBean a = App.getInstance().getHttpApi().authorize(body).execute().body().getData();
-        LoginUtils.setInfo(app, "admin", a.getToken(), a.getRefreshTime(), a.getExpireTime());
-        LoginUtils.setUserInfo(app, USER_INFO);
-        LoginUtils.setTenantId(app, "0");
-        return a.getToken();
     }
 
     private void start(Intent intent) {
@@ -108,7 +84,7 @@ public class HybridActivityTest {
 
     /** Starts the shell with a session and waits until the token refresh has landed. */
     private void startWithSession() throws Exception {
-        String token = login();
+        String token = WebShell.login();
         start(null);
         Screens.waitUntil(() -> !token.equals(LoginUtils.getUserToken(app)));
     }
@@ -147,13 +123,13 @@ public class HybridActivityTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getBaseUrl() + "?androidTenantId=0&v="));
         Screens.waitUntil(() -> server.isDeviceRegistered(device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("sessionStorage.setItem('UserInfo', '" + USER_INFO + "');window.location.reload();",
+        assertEquals("sessionStorage.setItem('UserInfo', '" + WebShell.USER_INFO + "');window.location.reload();",
                 shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
     public void job1_unknownTokenOpensLogin() throws Exception {
-        login();
+        WebShell.login();
         LoginUtils.setUserTokenInfo(app, "bogus", 0, System.currentTimeMillis() + 60_000);
         start(null);
         Intent[] next = new Intent[1];
@@ -216,7 +192,7 @@ public class HybridActivityTest {
         js.getVersion("v");
         assertEquals("v(`0.0.15`,`2`)", evaluated());
         js.getUserInfoAll("u");
-        assertEquals("u(`" + USER_INFO + "`)", evaluated());
+        assertEquals("u(`" + WebShell.USER_INFO + "`)", evaluated());
 
         js.clearCache("c");
         assertEquals("c(`0`,`success`)", evaluated());

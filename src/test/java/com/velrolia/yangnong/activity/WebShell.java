@@ -37,28 +37,45 @@ class WebShell {
     final HybridWebView web;
     final HybridWebView.JavaScriptCallAndroid js;
 
-    WebShell() throws Exception {
-        server = BackendServer.start(0);
+    static final String USER_INFO = "{\"id\":\"1\",\"name\":\"admin\",\"defPasswordFlag\":false}";
+
+    /** Starts a backend stand-in on a free port, points the app at it and grants the permissions. */
+    static BackendServer startServer() throws Exception {
+        BackendServer server = BackendServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         DevConfigUtils.setEnv(app, 5);
         DevConfigUtils.setMainUrl(app, server.getBaseUrl());
         App.getInstance().setHttpApi(null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return server;
+    }
+
+    /** Logs admin in at the stand-in and stores the session as the login screen does; returns the token. */
+    static String login() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         HashMap<String, Object> body = new HashMap<>();
         body.put("loginName", "admin");
         body.put("password", "123456");
         body.put("tenantId", "0");
         AuthorizeBean a = App.getInstance().getHttpApi().authorize(body).execute().body().getData();
         LoginUtils.setInfo(app, "admin", a.getToken(), a.getRefreshTime(), a.getExpireTime());
-        LoginUtils.setUserInfo(app, "{\"id\":\"1\",\"name\":\"admin\",\"defPasswordFlag\":false}");
+        LoginUtils.setUserInfo(app, USER_INFO);
         LoginUtils.setTenantId(app, "0");
+        return a.getToken();
+    }
+
+    WebShell() throws Exception {
+        server = startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        String first = login();
         controller = Robolectric.buildActivity(HybridActivity.class).setup();
         activity = controller.get();
         web = activity.findViewById(R.id.web_view);
         js = (HybridWebView.JavaScriptCallAndroid) shadowOf(web).getJavascriptInterface("android");
         // The shell refreshes the token on start; wait for it so no answer lands mid-test.
-        Screens.waitUntil(() -> !a.getToken().equals(LoginUtils.getUserToken(app)));
+        Screens.waitUntil(() -> !first.equals(LoginUtils.getUserToken(app)));
         token = LoginUtils.getUserToken(app);
     }
 
