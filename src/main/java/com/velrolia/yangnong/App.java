@@ -322,8 +322,8 @@ public class App extends Application {
             }
             Bundle bundle = BundleUtils.getBundleWithUMessage(getString(R.string.push_message_extra), uMessage);
             // With no current activity, the app is cold-started through its launcher intent,
-            // carrying the bundle plus the raw custom string. When a current activity exists and
-            // the app is in the foreground, nothing is started here.
+            // carrying the bundle plus the raw custom string. Otherwise the target is started
+            // from the current activity at once.
             if (ActivityManager.getInstance().getCurrentActivity() == null) { // 没有当前页面, 启动APP
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 // A package with no launcher entry leaves the message unhandled, with no error.
@@ -333,11 +333,9 @@ public class App extends Application {
                 launchIntent.putExtra(getString(R.string.push_key_custom), uMessage.custom);
                 context.startActivity(launchIntent);
             } else {
-                if (!isAppForeground) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uMessage.custom));
-                    intent.putExtras(bundle);
-                    ActivityManager.getInstance().getCurrentActivity().startActivity(intent);
-                }
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uMessage.custom));
+                intent.putExtras(bundle);
+                ActivityManager.getInstance().getCurrentActivity().startActivity(intent);
 
             }
 

@@ -33,6 +33,7 @@ import com.velrolia.yangnong.activity.SplashActivity;
 import com.velrolia.yangnong.base.BaseActivity;
 import com.velrolia.yangnong.bean.AuthorizeBean;
 import com.velrolia.yangnong.utils.ActivityManager;
+import com.velrolia.yangnong.utils.BundleUtils;
 import com.velrolia.yangnong.utils.DevConfigUtils;
 import com.velrolia.yangnong.utils.LoginUtils;
 
@@ -47,10 +48,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import backend.BackendServer;
+
+import org.json.JSONObject;
 
 /** Push, the update prompt and the VPN screens (issue 9), through App's handlers and the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +83,7 @@ public class PushUpdateVpnTest {
     }
 
     private static String message(String afterOpen, String custom, String activity) {
-        return "{\"msg_id\":\"m1\",\"display_type\":\"notification\",\"body\":{\"title\":\"T\",\"text\":\"X\","
+        return "{\"display_type\":\"notification\",\"body\":{\"title\":\"T\",\"text\":\"X\","
                 + "\"after_open\":\"" + afterOpen + "\",\"url\":\"http://localhost/n\",\"activity\":\"" + activity + "\","
                 + "\"custom\":\"" + custom + "\"},\"extra\":{\"k\":\"v\"}}";
     }
@@ -130,9 +136,18 @@ public class PushUpdateVpnTest {
         assertEquals("com.velrolia.yangnong.activity.NfcActivity", opened.getComponent().getClassName());
         assertNotNull(opened.getSerializableExtra("push_message"));
 
+        // The click activities started above keep the app in the foreground: a go_custom message
+        // starts its target on arrival, flagged in-app, and once more when tapped.
         ActivityManager.getInstance().setCurrentActivity(Robolectric.setupActivity(Activity.class));
         deliverAndTap(message("go_custom", "yangnong://main?p=1"));
-        assertEquals("yangnong://main?p=1", Screens.nextIntent().getDataString());
+        List<String> flags = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Intent started = Screens.nextIntent();
+            assertEquals("yangnong://main?p=1", started.getDataString());
+            flags.add(new JSONObject(BundleUtils.getJSONStrWithBundle("push_message", started.getExtras())).getString("in_app"));
+        }
+        Collections.sort(flags);
+        assertEquals(Arrays.asList("0", "1"), flags);
 
         Intent bad = new Intent(app, PushNotifyClickActivity.class).putExtra("body", "{not json");
         Robolectric.buildActivity(PushNotifyClickActivity.class, bad).setup();
