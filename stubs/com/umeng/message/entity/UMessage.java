@@ -1,6 +1,6 @@
 // Stand-in for the Umeng push SDK's com.umeng.message.entity.UMessage (not served): a push message
 // parsed from the JSON the push server sends:
-//   {"msg_id": "...", "display_type": "notification" | "custom",
+//   {"display_type": "notification" | "custom",
 //    "body": {"title": "...", "text": "...", "after_open": "go_app" | "go_url" | "go_activity" | "go_custom",
 //             "url": "...", "activity": "...", "custom": "..."},
 //    "extra": {"key": "value", ...}}
@@ -15,7 +15,6 @@ import java.util.Map;
 
 public class UMessage {
 
-    public String msg_id;
     public String display_type;
     public String title;
     public String text;
@@ -29,7 +28,6 @@ public class UMessage {
 
     public UMessage(JSONObject json) {
         raw = json;
-        msg_id = str(json, "msg_id");
         display_type = str(json, "display_type");
         JSONObject body = json.optJSONObject("body");
         if (body != null) {

@@ -4,13 +4,10 @@ import android.app.Application;
 
 /**
  * Dialog set-up at application start. The app's dialogs (Kongzue MessageDialog, AlertDialog) are
- * shown on activities, so this keeps only the application.
+ * shown on activities and need no set-up, so init does nothing.
  */
 public class DialogUtils {
 
-    private static Application sApplication;
-
     public static void init(Application application) {
-        sApplication = application;
     }
 }

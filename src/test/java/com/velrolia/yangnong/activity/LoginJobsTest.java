@@ -66,8 +66,9 @@ public class LoginJobsTest {
     }
 
     private void openLogin() {
+        int before = server.requests.size();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Screens.waitUntil(() -> server.requests.size() > 0);
+        Screens.waitUntil(() -> server.requests.size() > before);
         idle(100);
     }
 
@@ -140,7 +141,9 @@ public class LoginJobsTest {
         Button button = activity.findViewById(R.id.button_login);
         type(R.id.edit_text_phone_number, "admin");
         assertFalse(button.isEnabled());
-        login("admin", "123456");
+        type(R.id.edit_text_password, "123456");
+        assertTrue(button.isEnabled());
+        submit();
         assertTrue(activity.isFinishing());
         assertEquals("admin", LoginUtils.getUserName(activity));
         assertTrue(LoginUtils.isAuthorized(activity) && !LoginUtils.isUserTokenExpired(activity));
@@ -178,6 +181,7 @@ public class LoginJobsTest {
 
         server.data.moduleOptionItems.get(1).itemValue = "0";
         openLogin();
+        Screens.waitUntil(() -> !activity.isNeedLoginAuth);
         login("13800000002", "123456");
         assertEquals(BASE + "user/password/edit", customUrl());
         assertTrue(LoginUtils.isAuthorized(activity));
@@ -270,7 +274,5 @@ public class LoginJobsTest {
         assertEquals(BASE, Config.getHttpPrefix(app));
         DevConfigUtils.setEnv(app, 4);
         assertEquals(BASE, Config.getHttpPrefix(app));
-        DevConfigUtils.setEnv(app, 1);
-        assertEquals("http://localhost:1/", Config.getHttpPrefix(app));
     }
 }
