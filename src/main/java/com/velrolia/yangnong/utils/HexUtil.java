@@ -14,10 +14,6 @@ public class HexUtil {
      * Lower-case, two digits a byte, as the heads in Constants: {0x7D, 0x14} gives "7d14".
      */
     public static String toHexString(byte[] data) {
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02x", b & 0xFF));
-        }
-        return sb.toString();
+        return ArrayUtil.bytes2hex03(data).toLowerCase();
     }
 }
