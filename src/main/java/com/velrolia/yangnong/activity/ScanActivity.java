@@ -189,7 +189,7 @@ public class ScanActivity extends BaseActivity implements TextureView.SurfaceTex
     }
 
     /** The text of the QR code in the JPEG, or null when there is none. */
-    static String decode(byte[] jpeg) {
+    private static String decode(byte[] jpeg) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         if (bitmap == null) {
             return null;

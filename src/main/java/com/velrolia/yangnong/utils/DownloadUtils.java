@@ -48,9 +48,7 @@ public class DownloadUtils {
     public void download(final String mediaType, String url) {
         final OnDownloadManagerListener listener = mListener;
         if (mDownloading) {
-            if (listener != null) {
-                listener.onAborted();
-            }
+            listener.onAborted();
             return;
         }
         mDownloading = true;
@@ -59,9 +57,7 @@ public class DownloadUtils {
             name = String.valueOf(System.currentTimeMillis());
         }
         final File file = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
-        if (listener != null) {
-            listener.onStarted(mediaType, url);
-        }
+        listener.onStarted(mediaType, url);
         mClient.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -103,9 +99,6 @@ public class DownloadUtils {
             @Override
             public void run() {
                 mDownloading = false;
-                if (listener == null) {
-                    return;
-                }
                 if (path == null) {
                     listener.onFailed();
                 } else {

@@ -4,22 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
 
-import androidx.core.content.FileProvider;
+import com.yanzhenjie.album.util.AlbumUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.DecimalFormat;
 
 public class FileUtils {
-
-    /**
-     * 相册库在清单中声明的 FileProvider 的 authority 后缀
-     */
-    private static final String FILE_PROVIDER_SUFFIX = ".app.file.provider";
 
     /**
      * 图片以 JPEG 编码后转成 Base64 文本（不换行，不带 data: 前缀）
@@ -55,11 +49,11 @@ public class FileUtils {
         return formatSize(size);
     }
 
+    /**
+     * 经相册库在清单中声明的 FileProvider 取文件的 Uri（Android 7 以下为 file:// Uri）
+     */
     public static Uri getUriFromFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return FileProvider.getUriForFile(context, context.getPackageName() + FILE_PROVIDER_SUFFIX, file);
-        }
-        return Uri.fromFile(file);
+        return AlbumUtils.getUri(context, file);
     }
 
     private static void deleteContents(File dir) {

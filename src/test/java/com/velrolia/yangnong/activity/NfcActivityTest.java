@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 /** Issue 7 jobs 1 and 2: the NfcActivity screen and NFC through the web bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcActivityTest {
@@ -59,6 +62,8 @@ public class NfcActivityTest {
     @Test
     public void pageReadsTagsChecksNfcAndStopsListening() throws Exception {
         WebShell shell = new WebShell();
+        // the shell hands each read tag to a new thread; keep it on this one so no delivery lags
+        RxJavaHooks.setOnNewThreadScheduler(scheduler -> Schedulers.immediate());
         try {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(shell.activity);
             shadowOf(adapter).setEnabled(true);
@@ -72,7 +77,6 @@ public class NfcActivityTest {
 
             shell.js.clearNFCDataCallback();
             shell.controller.newIntent(new FakeTag(ID, "fan-1").intent());
-            Thread.sleep(300);
             assertEquals("onTag(`valve-3`)", shell.evaluated());
 
             shadowOf(adapter).setEnabled(false);
@@ -85,6 +89,7 @@ public class NfcActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("设备不支持NFC功能!", ShadowToast.getTextOfLatestToast());
         } finally {
+            RxJavaHooks.setOnNewThreadScheduler(null);
             shell.server.stop();
         }
     }
