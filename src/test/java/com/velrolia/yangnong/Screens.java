@@ -41,6 +41,19 @@ public final class Screens {
         }
     }
 
+    /** The texts of every TextView in a view tree, in layout order (what a dialog shows). */
+    public static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            out.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
     /** The next intent the app started, or null. */
     public static Intent nextIntent() {
         shadowOf(Looper.getMainLooper()).idle();

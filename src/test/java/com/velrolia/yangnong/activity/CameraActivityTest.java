@@ -20,8 +20,6 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -139,18 +137,7 @@ public class CameraActivityTest {
         assertEquals(View.GONE, camera.findViewById(R.id.takePhotoReset).getVisibility());
         assertFalse(camera.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
+        assertTrue(String.join("\n", Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(message));
     }
 
     @Test

@@ -21,14 +21,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -42,7 +39,6 @@ import com.yanzhenjie.album.app.album.AlbumActivity;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -102,18 +98,6 @@ public class HybridActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     @Test
@@ -180,7 +164,7 @@ public class HybridActivityTest {
             Screens.waitUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Dialog hud = ShadowDialog.getLatestDialog();
-                return hud.isShowing() && texts(hud.getWindow().getDecorView()).contains("退出失败, 请重试");
+                return hud.isShowing() && Screens.texts(hud.getWindow().getDecorView()).contains("退出失败, 请重试");
             });
         }
         assertFalse(activity.isFinishing());
