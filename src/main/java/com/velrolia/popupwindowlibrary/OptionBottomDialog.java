@@ -118,6 +118,7 @@ public class OptionBottomDialog extends PopupWindow {
      * Anchors to the activity's decor view at the bottom, then dims the window behind it.
      */
     public void show() {
+        clicked = false;
         showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         backgroundAlpha(0.65f, activity);
     }

@@ -81,6 +81,8 @@ import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -520,7 +522,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                 Log.d(TAG, "run: 1234123123");
                 String userInfo = LoginUtils.getUserInfo(HybridActivity.this);
                 Log.d(TAG, "onCreate: userInfoStr"+userInfo);
-                mWebView.evaluateJavascript("sessionStorage.setItem(\'UserInfo\', \'" + userInfo + "\');window.location.reload();", null);
+                mWebView.evaluateJavascript("sessionStorage.setItem(\'UserInfo\', " + JSONObject.quote(userInfo) + ");window.location.reload();", null);
             }
         }, 300);
 
@@ -534,7 +536,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
         handlePushNotify(intent);
 
         Log.i(TAG, "onNewIntent");
-        if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
+        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
             //获取Tag对象便于操作
             tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             nfcReader(tag);
@@ -699,6 +701,9 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
             }
         } else {
             bm = (Bitmap) data.getExtras().get("data");
+        }
+        if (bm == null) {
+            return "";
         }
         try {
             os = new ByteArrayOutputStream();    //新建流
@@ -1126,6 +1131,8 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                 if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
                     String imei = AppUtils.getIMEI(HybridActivity.this);
                     mWebView.evaluateJavascript(callback, Arrays.asList(imei), null);
+                } else {
+                    mWebView.evaluateJavascript(callback, Arrays.asList(""), null);
                 }
             }
 
@@ -1179,8 +1186,14 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    if (id == downloadId) {
-                        Toast.makeText(getApplicationContext(), name+ "下载完成!", Toast.LENGTH_LONG).show();
+                    // each download has a receiver of its own, done once its file is handed on
+                    if (id != downloadId) {
+                        return;
+                    }
+                    Toast.makeText(getApplicationContext(), name+ "下载完成!", Toast.LENGTH_LONG).show();
+                    unregisterReceiver(this);
+                    if (broadcastReceiver == this) {
+                        broadcastReceiver = null;
                     }
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     DownloadManager manager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);

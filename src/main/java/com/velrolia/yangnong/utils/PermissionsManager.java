@@ -65,10 +65,9 @@ public class PermissionsManager {
                 if (AppUtils.getActivity(context).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
                         || AppUtils.getActivity(context).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (onResultListener != null) {
-                        // The listener is not stored on this path, so the result of this repeated
-                        // request is not reported to it. With a null listener nothing is requested
-                        // at all.
+                        // With a null listener nothing is requested at all.
                         if (isNeedSet) {
+                            mImageListener = onResultListener;
                             requestImagePermissions();
                         } else {
                             onResultListener.onAlreadyDenied();
@@ -93,20 +92,14 @@ public class PermissionsManager {
                 == PackageManager.PERMISSION_GRANTED;
         boolean grantedC = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean grantedB = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            grantedB = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED;
-        }
-        // Any one of fine, coarse or background location counts as success. Below Q, grantedB
-        // stays true, so this branch is always taken there.
-        if (granted || grantedC || grantedB) {
+        // Fine or coarse location counts as success; background location alone does not.
+        if (granted || grantedC) {
             if (onResultListener != null) {
                 onResultListener.onSuccess();
             }
         } else {
-            // Unlike the image check, the listener is stored before the rationale test, so it also
-            // receives the result of a repeated request.
+            // The listener is stored before the rationale test, so it also receives the result of a
+            // repeated request.
             mLocationListener = onResultListener;
             if (AppUtils.getActivity(context).shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                     || AppUtils.getActivity(context).shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -223,6 +216,11 @@ public class PermissionsManager {
         // 以第一个权限的申请结果作为最终结果
         boolean granted = grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // The image and storage checks need every permission they ask for.
+        boolean allGranted = grantResults.length > 0;
+        for (int result : grantResults) {
+            allGranted &= result == PackageManager.PERMISSION_GRANTED;
+        }
 
         switch (requestCode) {
             case REQUEST_LOCATION_PERMISSION_CODE:
@@ -242,7 +240,7 @@ public class PermissionsManager {
                 break;
             case REQUEST_IMAGE_PERMISSION_CODE:
                 if (mImageListener != null) {
-                    if (granted) {
+                    if (allGranted) {
                         mImageListener.onSuccess();
                     } else {
                         mImageListener.onFailure();
@@ -251,7 +249,7 @@ public class PermissionsManager {
                 break;
             case REQUEST_STORAGE_PERMISSION_CODE:
                 if (mStorageListener != null) {
-                    if (granted) {
+                    if (allGranted) {
                         mStorageListener.onSuccess();
                     } else {
                         mStorageListener.onFailure();

@@ -152,7 +152,7 @@ public class HybridWebView extends WebView {
 
     @Override
     public boolean canGoBack() {
-        if(getUrl().startsWith("file:///android_asset/web/")){
+        if(getUrl() != null && getUrl().startsWith("file:///android_asset/web/")){
             return false;
         }
         return super.canGoBack();
@@ -165,7 +165,10 @@ public class HybridWebView extends WebView {
             Logger.d("shouldOverrideUrlLoading:"+mLastUrl+" to "+request.getUrl());
 
             Uri uri = request.getUrl();
-            if(uri.toString().startsWith("tel:") || uri.toString().startsWith("sms:") || uri.toString().startsWith("mailto:")){
+            boolean web = uri.toString().startsWith("http://") || uri.toString().startsWith("https://");
+            // a page of another site gets no bridge: the system browser shows it
+            boolean outside = web && !Uri.parse(mMainUrl).getAuthority().equals(uri.getAuthority());
+            if(uri.toString().startsWith("tel:") || uri.toString().startsWith("sms:") || uri.toString().startsWith("mailto:") || outside){
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     AppUtils.getActivity(getContext()).startActivity(intent);
@@ -178,7 +181,7 @@ public class HybridWebView extends WebView {
             }else if(uri.toString().equals(mLastUrl+"?")){
                 Logger.d("shouldOverrideUrlLoading: true");
                 return true;
-            }else if(uri.toString().startsWith("http://") || uri.toString().startsWith("https://")){
+            }else if(web){
                 mLastUrl = uri.toString();
                 Logger.d("shouldOverrideUrlLoading: super");
                 return super.shouldOverrideUrlLoading(view, request);
@@ -282,6 +285,7 @@ public class HybridWebView extends WebView {
 
             if (mFilePathCallback != null) {
                 mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
 
             getPermissionsManager().checkImagePermission(new PermissionsManager.OnResultListener() {
@@ -325,6 +329,7 @@ public class HybridWebView extends WebView {
 
                 @Override
                 public void onAlreadyDenied() {
+                    callback.invoke(origin, false, false);
                     Logger.d( "onAlreadyDenied");
                     showPermissionsAlreadyDeniedDialog();
                 }
@@ -643,7 +648,8 @@ public class HybridWebView extends WebView {
             for (int i=0;i<args.size();i++) {
                 String arg = args.get(i);
                 sb.append("`");
-                sb.append(arg);
+                // as text: a backslash, backtick or ${ in the value ends or runs nothing
+                sb.append(String.valueOf(arg).replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$"));
                 sb.append("`");
                 if(i<args.size()-1){
                     sb.append(",");

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,12 +35,15 @@ import com.velrolia.yangnong.App;
 import com.velrolia.yangnong.R;
 import com.velrolia.yangnong.Screens;
 import com.velrolia.yangnong.utils.LoginUtils;
+import com.velrolia.yangnong.utils.SerializableMap;
 import com.velrolia.yangnong.view.HybridWebView;
 import com.yanzhenjie.album.app.album.AlbumActivity;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -100,6 +105,13 @@ public class HybridActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A main-frame request for url, as the WebView hands it to the shell's client. */
+    private WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
+    }
+
     @Test
     public void job1_startLoadsMainUrlRefreshesTokenRegistersDeviceAndHandsOverUserInfo() throws Exception {
         String device = deviceToken();
@@ -107,8 +119,18 @@ public class HybridActivityTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getBaseUrl() + "?androidTenantId=0&v="));
         Screens.waitUntil(() -> server.isDeviceRegistered(device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("sessionStorage.setItem('UserInfo', '" + WebShell.USER_INFO + "');window.location.reload();",
+        // the stored profile (its name has an apostrophe) reaches the page as one string literal
+        assertEquals("sessionStorage.setItem('UserInfo', \"" + WebShell.USER_INFO.replace("\"", "\\\"") + "\");window.location.reload();",
                 shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void job1_pushTappedWithoutActionReachesThePage() throws Exception {
+        startWithSession();
+        HashMap<String, String> extra = new HashMap<>();
+        extra.put("type", "go_app");
+        activity.onNewIntent(new Intent().putExtra("push_message", new SerializableMap(extra)));
+        assertEquals("onPushNotify(`{\"type\":\"go_app\"}`)", evaluated());
     }
 
     @Test
@@ -191,6 +213,10 @@ public class HybridActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("860000000000017");
         js.getIMEI("i");
         assertEquals("i(`860000000000017`)", evaluated());
+
+        // a value with a backslash, backtick or ${ reaches the page as the same text
+        web.evaluateJavascript("f", Arrays.asList("C:\\a `b` ${c}"), null);
+        assertEquals("f(`C:\\\\a \\`b\\` \\${c}`)", evaluated());
     }
 
     @Test
@@ -209,6 +235,13 @@ public class HybridActivityTest {
         js.getLocation("loc");
         String answer = evaluated();
         assertTrue(answer, answer.matches("loc\\(`114\\.25,30\\.5`,`\\d+`,`1`\\)"));
+
+        // background location alone is no location access: the shell asks, and a refusal answers none
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        js.getLocation("loc");
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertEquals("loc(``,``,`0`)", evaluated());
     }
 
     @Test
@@ -226,9 +259,22 @@ public class HybridActivityTest {
         // Robolectric's download cursor lacks the media type column the receiver reads, so the
         // finished download is handed over without its record.
         dm.remove(id);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        js.downLoadFile(server.getBaseUrl() + "files/plan.pdf", "plan.pdf");
         idle();
-        assertEquals("report.pdf下载完成!", ShadowToast.getTextOfLatestToast());
+        dm.remove(1);
+        assertEquals(2, downloadReceivers());
+        // each finished download is handled once, by its own receiver, which then lets go
+        for (String name : new String[]{"report.pdf", "plan.pdf"}) {
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id++));
+            idle();
+            assertEquals(name + "下载完成!", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, downloadReceivers());
+    }
+
+    private long downloadReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
     }
 
     @Test
@@ -336,6 +382,36 @@ public class HybridActivityTest {
         Intent result = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, result);
         assertTrue(evaluated().matches("photo\\(`data:image/jpeg;base64,[A-Za-z0-9+/=]+`\\)"));
+
+        // a camera result without its image gives the page an empty image
+        js.takePhoto("photo", "0");
+        idle();
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("orientation", 0));
+        assertEquals("photo(`data:image/jpeg;base64,`)", evaluated());
+    }
+
+    @Test
+    public void job9_imagePermissionAskedAgainAnswersOnlyWithBoth() throws Exception {
+        startWithSession();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        js.takePhoto("photo", "0");
+        answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        js.takePhoto("photo", "0");
+        answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** Answers the shell's pending permission request as the system's dialog does. */
+    private void answerPermissions(int... results) {
+        idle();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(names, ask.getStringArrayExtra(names))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @Test
@@ -347,14 +423,11 @@ public class HybridActivityTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{WebResourceRequest.class},
-                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(main) : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(main), error);
         // this build's application id is the Pingshuo (zhongmei) one, whose error page this is
         assertEquals("file:///android_asset/web/error_no_data_pingshuo.html", shadowOf(web).getLastLoadedUrl());
 
@@ -363,5 +436,15 @@ public class HybridActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void job10_outsidePageOpensInTheBrowserNotTheShell() throws Exception {
+        startWithSession();
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(server.getBaseUrl() + "page2")));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://example.org/news")));
+        Intent view = Screens.nextIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/news", view.getDataString());
     }
 }

@@ -37,7 +37,7 @@ class WebShell {
     final HybridWebView web;
     final HybridWebView.JavaScriptCallAndroid js;
 
-    static final String USER_INFO = "{\"id\":\"1\",\"name\":\"admin\",\"defPasswordFlag\":false}";
+    static final String USER_INFO = "{\"id\":\"1\",\"name\":\"O'Neil\",\"defPasswordFlag\":false}";
 
     /** Starts a backend stand-in on a free port, points the app at it and grants the permissions. */
     static BackendServer startServer() throws Exception {
