@@ -54,8 +54,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class SensorControlActivity extends AppCompatActivity {
 
@@ -161,7 +163,7 @@ public class SensorControlActivity extends AppCompatActivity {
                         if (msg.arg1 == 209) { //读取采集数据
                             // Every derived factor is rounded to four decimals by formatting and
                             // parsing back. For example, 1.234567 becomes 1.2346.
-                            DecimalFormat efloat = new DecimalFormat("#.0000");//保留四位小数
+                            DecimalFormat efloat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));//保留四位小数
                             float[] waveData = null;
                             float effvalue = 0, highvalue = 0, highhightvalue = 0;//有效值，中频峰值，高频峰值
                             double slope = 0, kurtosis = 0;//斜率， 峭度
@@ -279,7 +281,7 @@ public class SensorControlActivity extends AppCompatActivity {
                         } else if (msg.arg1 == 214) {//读取温度
                             byte[] rawData = (byte[]) msg.obj;
                             double tempurature_V = 0, Temperature = 0;
-                            DecimalFormat tempfloat = new DecimalFormat("#.00");//保留两位小数
+                            DecimalFormat tempfloat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));//保留两位小数
                             synchronized (_analysis) {
                                 // The emissivity is read from the cache on every temperature
                                 // frame. So a value saved at start, or restored from preferences,
@@ -527,9 +529,11 @@ public class SensorControlActivity extends AppCompatActivity {
             try {
                 Thread thread = new Thread() {
                     public void run() {
-                        if (_requestor != null) {
-                            _requestor.cancel();
-                            _requestor = null;
+                        synchronized (_lock) {
+                            if (_requestor != null) {
+                                _requestor.cancel();
+                                _requestor = null;
+                            }
                         }
                         _handler.obtainMessage(10007, 1, isWrite, notice).sendToTarget();
                     }
@@ -1003,6 +1007,11 @@ public class SensorControlActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "getDefaultPramsFromRaw执行inputStreamNormalPrams.read(bufferNormalPrams)时出现异常" + e.getMessage());
             LogUtil.GetInstance().append("getDefaultPramsFromRaw执行inputStreamNormalPrams.read(bufferNormalPrams)时出现异常" + e.getMessage());
+        } finally {
+            try {
+                inputStreamNormalPrams.close();
+            } catch (IOException e) {
+            }
         }
         if (0 < bufferNormalPrams.length) {
             String strText = new String(bufferNormalPrams);
@@ -1158,19 +1167,27 @@ public class SensorControlActivity extends AppCompatActivity {
                     if (enableCalibration) {//校准模式加速
                         mTimeStartSum = 6 * 1000;
                         mTimeConnectOut = 3 * 1000;
+                    } else {
+                        mTimeStartSum = 15000;
+                        mTimeConnectOut = 8000;
                     }
+                    final DataRequestThread requestor = this._requestor;
                     Thread thread = new Thread() {
                         public void run() {
-                            // init blocks while connecting, so it runs on a worker thread. The
-                            // outcome is posted as 10001, with arg1 1 for success. On failure the
-                            // requestor is cancelled and cleared so a new start is allowed.
-                            if (_requestor.init(mTimeStartSum, mTimeConnectOut)) {
-                                _requestor.start();
+                            // init blocks while connecting, so it runs on a worker thread with its
+                            // own copy of the requestor, which a stop or disconnect may clear
+                            // meanwhile. The outcome is posted as 10001, with arg1 1 for success.
+                            // On failure the requestor is cancelled and cleared, unless that
+                            // happened already, so a new start is allowed.
+                            if (requestor.init(mTimeStartSum, mTimeConnectOut)) {
+                                requestor.start();
                                 _handler.obtainMessage(10001, 1, 0, null).sendToTarget();
                             } else {
-                                if (_requestor != null) {
-                                    _requestor.cancel();
-                                    _requestor = null;
+                                synchronized (_lock) {
+                                    if (_requestor == requestor) {
+                                        _requestor.cancel();
+                                        _requestor = null;
+                                    }
                                 }
                                 _handler.obtainMessage(10001, 0, 0, null).sendToTarget();
                             }
@@ -1352,6 +1369,7 @@ public class SensorControlActivity extends AppCompatActivity {
                                                     }
                                                 } else {
                                                     _handler.obtainMessage(-10000, 0, 0, "连接失败:" + result).sendToTarget();
+                                                    _handler.obtainMessage(10003, 0, 0, newname).sendToTarget();
                                                 }
                                             } catch (Exception e) {
                                                 _handler.obtainMessage(-10000, 0, 0, e.getMessage()).sendToTarget();

@@ -66,7 +66,7 @@ public class CacheControl {
     /**
      * Created on the first call and the same instance is returned afterwards.
      */
-    public static CacheControl GetInstance() {
+    public static synchronized CacheControl GetInstance() {
         if (_instance == null) {
             _instance = new CacheControl();
         }

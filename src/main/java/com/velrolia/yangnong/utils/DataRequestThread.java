@@ -16,11 +16,11 @@ public class DataRequestThread extends Thread {
 
     private String _device = null;
 
-    private boolean _stopFlag = false;
+    private volatile boolean _stopFlag = false;
 
     private List<BluetoothRequest> _requests = null;
 
-    private boolean _stopSend = false;
+    private volatile boolean _stopSend = false;
 
     private SensorOperator _operator = null;
 

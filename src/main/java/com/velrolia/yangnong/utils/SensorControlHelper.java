@@ -17,9 +17,11 @@ import com.velrolia.yangnong.common.Setting;
 import com.velrolia.yangnong.view.HybridWebView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Bridges the sensor operator and a HybridWebView page. Results go back to the page by evaluating
@@ -38,7 +40,7 @@ public class SensorControlHelper {
 
     // 设置默认发射率为0.98
     private float mEmissivity = 0.98f;
-    private Setting setting = null;
+    private Setting setting = new Setting();
     // region 分析参数
     private ReceivedDataAnalysis _analysis = null;
     // endregion
@@ -96,7 +98,7 @@ public class SensorControlHelper {
                     {
                         if(msg.arg1 == 209) { // 振动波形
 
-                            DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+                            DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
                             // 用一个变量f来接收计算结果
                             double f;
                             float maxYValue;
@@ -170,7 +172,7 @@ public class SensorControlHelper {
                         } else if (msg.arg1 == 214) { // 温度
                             rawdata = (byte[]) msg.obj;
 
-                            DecimalFormat df = new DecimalFormat("#.00");
+                            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                             double temperature;
 
                             synchronized (_analysis)
@@ -375,9 +377,11 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
             new Thread() {
                 @Override
                 public void run() {
-                    if (_requestor != null) {
-                        _requestor.cancel();
-                        _requestor = null;
+                    synchronized (_lock) {
+                        if (_requestor != null) {
+                            _requestor.cancel();
+                            _requestor = null;
+                        }
                     }
                     _handler.obtainMessage(10007, 1, flag ,notice).sendToTarget();
                 }
@@ -656,19 +660,28 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
                 mTimeStartSum = 3000;
                 mTimeConnectOut = 3000;
             }
+            else
+            {
+                mTimeStartSum = 15000;
+                mTimeConnectOut = 8000;
+            }
+            final DataRequestThread requestor = _requestor;
             new Thread() {
                 @Override
                 public void run() {
-                    // init blocks, so it runs off the UI thread. On failure the requestor is
-                    // cancelled and cleared so a new start is accepted, and message 10001 reports
-                    // the result with arg1 1 or 0.
-                    if (_requestor.init(mTimeStartSum, mTimeConnectOut)) {
-                        _requestor.start();
+                    // init blocks, so it runs off the UI thread and uses its own copy of the
+                    // requestor, which a stop may clear meanwhile. On failure the requestor is
+                    // cancelled and cleared, unless a stop did so already, so a new start is
+                    // accepted, and message 10001 reports the result with arg1 1 or 0.
+                    if (requestor.init(mTimeStartSum, mTimeConnectOut)) {
+                        requestor.start();
                         _handler.obtainMessage(10001, 1, 0, null).sendToTarget();
                     } else {
-                        if (_requestor != null) {
-                            _requestor.cancel();
-                            _requestor = null;
+                        synchronized (_lock) {
+                            if (_requestor == requestor) {
+                                _requestor.cancel();
+                                _requestor = null;
+                            }
                         }
                         _handler.obtainMessage(10001, 0, 0, null).sendToTarget();
                     }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,24 +16,34 @@ import android.widget.TextView;
 import com.velrolia.yangnong.R;
 import com.velrolia.yangnong.Screens;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 /** Issue 8, jobs 1 and 2: the sensor screen against the simulated sensors of the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorControlActivityTest {
     private SensorControlActivity activity;
     private ListView list;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(SensorControlActivity.class).setup().get();
         list = activity.findViewById(R.id.lv_sensor);
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
     }
 
     private void click(int id) {
@@ -50,6 +61,8 @@ public class SensorControlActivityTest {
 
     @Test
     public void measuresTheSelectedSensorAndStops() {
+        // a locale with a decimal comma: the readings are still shown
+        Locale.setDefault(Locale.GERMANY);
         click(R.id.btn_search_sensor);
         assertEquals(2, list.getCount());
         setText(R.id.et_search_text, "B02");
@@ -111,5 +124,12 @@ public class SensorControlActivityTest {
         assertEquals("传感器名字不能为空", ShadowToast.getTextOfLatestToast());
         rename("ABCDEFGHIJKLMNOP");
         assertEquals("传感器名字太长，9个汉字或15个英文字母", ShadowToast.getTextOfLatestToast());
+
+        // a listed sensor that is out of reach: the rename fails and the waiting dialog closes
+        ((ArrayAdapter<String>) list.getAdapter()).add("AIC-C03[C8:FD:19:10:00:09]");
+        list.performItemClick(null, 2, 0);
+        rename("泵(A)");
+        Screens.waitUntil(() -> "设置名称失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

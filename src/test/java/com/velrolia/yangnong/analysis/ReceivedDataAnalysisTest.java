@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.veltetec.xj.data.aicdataanalysis.DataAnalysis;
+import com.veltetec.xj.data.aicdataanalysis.FreDomainPara;
 import com.velrolia.yangnong.common.Constants;
 import com.velrolia.yangnong.common.Setting;
 
@@ -74,6 +75,22 @@ public class ReceivedDataAnalysisTest {
         bad = frame.clone();
         bad[bad.length - 20] = 0;
         assertEquals(Constants.Error_OtherUnmatch, analysis.getDataFromBLE(withCrc(bad), (byte) 0xD1));
+    }
+
+    /** expected: magnitude and bin of the four largest lines, largest first; 8 Hz over 4 points is 2 Hz a bin. */
+    private static void assertLines(float[] spectrum, float... expected) {
+        FreDomainPara[] fd = new DataAnalysis().getMaxFD(spectrum, 8, 4);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(expected[2 * i], fd[i].M, 0);
+            assertEquals(expected[2 * i + 1] * 2, fd[i].Fre, 0);
+        }
+    }
+
+    @Test
+    public void keepsTheFourLargestLinesInOrder() {
+        // each line a new largest, then each line a new second largest
+        assertLines(new float[]{1, 2, 3, 4, 5}, 5, 4, 4, 3, 3, 2, 2, 1);
+        assertLines(new float[]{5, 1, 2, 3, 4}, 5, 0, 4, 4, 3, 3, 2, 2);
     }
 
     @Test

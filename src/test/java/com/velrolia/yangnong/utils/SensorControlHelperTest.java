@@ -14,6 +14,7 @@ import com.velrolia.yangnong.Screens;
 import com.velrolia.yangnong.activity.HybridActivity;
 import com.velrolia.yangnong.view.HybridWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /** Issue 8, job 3: the page's sensor calls through the "android" bridge and SensorControlHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorControlHelperTest {
     private HybridWebView web;
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     private String evaluated() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -35,6 +43,8 @@ public class SensorControlHelperTest {
 
     @Test
     public void answersThePageFromSearchToEnd() {
+        // a locale with a decimal comma: the readings still reach the page
+        Locale.setDefault(Locale.GERMANY);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = new Intent(app, HybridActivity.class).putExtra("custom_url", "http://localhost/");

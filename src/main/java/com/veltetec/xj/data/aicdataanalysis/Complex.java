@@ -36,6 +36,10 @@ public class Complex
 		for (int i = 1; i < inputDataLength; i++) {
 			// With >=, a later equal value takes the higher slot.
 			if (xData[i] >= fd[0].M){ //最大值
+				fd[3].M = fd[2].M;
+				fd[3].Fre = fd[2].Fre;
+				fd[2].M = fd[1].M;
+				fd[2].Fre = fd[1].Fre;
 				fd[1].M = fd[0].M;
 				fd[1].Fre = fd[0].Fre;//现行的最大值
 				fd[0].M = xData[i];
@@ -43,6 +47,8 @@ public class Complex
 				// 1000 and fftlen 1024, index 10 becomes about 9.77 Hz.
 				fd[0].Fre = i;
 			} else if (xData[i] < fd[0].M && xData[i] >= fd[1].M){ //次大值
+				fd[3].M = fd[2].M;
+				fd[3].Fre = fd[2].Fre;
 				fd[2].M = fd[1].M;
 				fd[2].Fre = fd[1].Fre;//现行的次大值
 				fd[1].M = xData[i];

@@ -106,16 +106,16 @@ public class DataAnalysis {
 
     //峰峰指标
     public float getFengFengValue(float[] inputData) {
-        // Both bounds start at 0, so when every sample has the same sign the result is measured
-        // from zero.
+        // Both bounds are set from the first sample, so a signal of one sign is measured from its
+        // own minimum, not from zero. An empty signal gives 0.
         float maxData = 0;
         float minData = 0;
         float ffData;
         for (int j = 0; j < inputData.length; j++) {
-            if (maxData < inputData[j]) {
+            if (j == 0 || maxData < inputData[j]) {
                 maxData = inputData[j];
             }
-            if (minData >= inputData[j]) {
+            if (j == 0 || minData >= inputData[j]) {
                 minData = inputData[j];
             }
         }
