@@ -125,6 +125,8 @@ public class BackendServer {
     private final Map<String, StoredFile> files = new HashMap<>();
     /** path part -> HTTP status to answer with (0: close the connection without an answer) */
     private final Map<String, Integer> failures = new LinkedHashMap<>();
+    /** path part -> error answer given (HTTP 200) in place of the endpoint's */
+    private final Map<String, Answer> errors = new LinkedHashMap<>();
     private final Path fileDir;
     private HttpServer server;
     private ExecutorService executor;
@@ -187,8 +189,14 @@ public class BackendServer {
         failures.put(pathPart, status);
     }
 
+    /** Requests whose path contains pathPart get an error answer with the code and message given. */
+    public synchronized void answerError(String pathPart, String code, String msg) {
+        errors.put(pathPart, error(code, msg));
+    }
+
     public synchronized void clearFailures() {
         failures.clear();
+        errors.clear();
     }
 
     public static void main(String[] args) throws IOException {
@@ -250,7 +258,10 @@ public class BackendServer {
             }
             Answer answer;
             synchronized (this) {
-                answer = route(exchange, method, path, query(query), authorization, body);
+                answer = errorFor(path);
+                if (answer == null) {
+                    answer = route(exchange, method, path, query(query), authorization, body);
+                }
             }
             byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
@@ -261,6 +272,15 @@ public class BackendServer {
         } finally {
             exchange.close();
         }
+    }
+
+    private synchronized Answer errorFor(String path) {
+        for (Map.Entry<String, Answer> entry : errors.entrySet()) {
+            if (path.contains(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     private synchronized Integer failureFor(String path) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.secure.sportal.sdk.SPVPNClient;
 import com.umeng.message.PushAgent;
 import com.velrolia.yangnong.activity.HybridActivity;
 import com.velrolia.yangnong.activity.LoginActivity;
@@ -34,6 +35,7 @@ import com.velrolia.yangnong.base.BaseActivity;
 import com.velrolia.yangnong.bean.AuthorizeBean;
 import com.velrolia.yangnong.utils.ActivityManager;
 import com.velrolia.yangnong.utils.BundleUtils;
+import com.velrolia.yangnong.utils.CrashHandler;
 import com.velrolia.yangnong.utils.DevConfigUtils;
 import com.velrolia.yangnong.utils.LoginUtils;
 
@@ -43,10 +45,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,6 +162,24 @@ public class PushUpdateVpnTest {
     }
 
     @Test
+    public void crashHandlerReportsTraceAndHandsExceptionOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        ReflectionHelpers.setStaticField(CrashHandler.class, "sInstance", null);
+        try {
+            List<String> reported = new ArrayList<>();
+            CrashHandler.getInstance(app).setHanlderListener(info -> reported.add(String.valueOf(info)));
+            IllegalStateException crash = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(reported.toString(), reported.get(0).startsWith("java.lang.IllegalStateException: boom"));
+            assertEquals(Collections.singletonList(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void customPushColdStartReachesPageOnPushNotify() throws Exception {
         long later = System.currentTimeMillis() + 3600_000L;
         LoginUtils.setInfo(app, "admin", "t", later, later);
@@ -233,5 +258,35 @@ public class PushUpdateVpnTest {
         Activity vpn = Robolectric.buildActivity(PingShuoLoginVpnActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("IP地址不能为空", ((TextView) vpn.findViewById(R.id.tvErrMsg)).getText().toString());
+    }
+
+    @Test
+    public void vpnLoginLogsNoPasswordAndStopsPollingOnceDestroyed() throws Exception {
+        try (ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ActivityController<PingShuoLoginVpnActivity> controller = Robolectric.buildActivity(PingShuoLoginVpnActivity.class).setup();
+            PingShuoLoginVpnActivity vpn = controller.get();
+            ReflectionHelpers.setField(vpn, "DEFAULT_HOST", "127.0.0.1");
+            ReflectionHelpers.setField(vpn, "DEFAULT_PORT", String.valueOf(gateway.getLocalPort()));
+            ReflectionHelpers.setField(vpn, "DEFAULT_USERNAME", "");
+            ReflectionHelpers.setField(vpn, "DEFAULT_PASS", "pw-4711");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            View tryAgain = vpn.findViewById(R.id.tryAgain);
+            Screens.waitUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertTrue(item.msg, item.msg == null || !item.msg.contains("pw-4711"));
+            }
+
+            ReflectionHelpers.setField(vpn, "DEFAULT_USERNAME", "vpn-user");
+            ReflectionHelpers.setField(vpn, "preDateTime", 0L);
+            tryAgain.performClick();
+            Screens.waitUntil(vpn::isFinishing);
+            controller.pause().stop().destroy();
+            TextView errMsg = vpn.findViewById(R.id.tvErrMsg);
+            errMsg.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            assertEquals("", errMsg.getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(SPVPNClient.class, "onlineInfo", null);
+        }
     }
 }

@@ -22,7 +22,7 @@ import com.velrolia.yangnong.utils.LoginUtils;
 public class DevConfigActivity extends BaseActivity {
     private EditText mUrlEditText;
     /**
-     * Stays 0 until a radio button changes, so pressing done without a change stores env 0.
+     * Starts as the env shown checked, so pressing done without a change keeps it.
      */
     private int mEnv_tmp = 0;
 
@@ -57,6 +57,7 @@ public class DevConfigActivity extends BaseActivity {
         deviceToken.setText(LoginUtils.getDevicesToken(this));
 
         // Env and radio ids map one to one in both helpers. Unknown values map to 0 either way.
+        mEnv_tmp = Config.getEnvType(this);
         mRadioGroup.check(getIdWithEnv(Config.getEnvType(this)));
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

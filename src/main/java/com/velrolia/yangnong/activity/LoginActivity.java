@@ -370,6 +370,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                         showHudInfoWithStr("手机号不存在");
                         hideTenantBar();
                     }
+                } else {
+                    showHudFailedWithStr(response.body().getMsg());
                 }
             }
 

@@ -177,7 +177,7 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
                 Log.d(TAG, "loginStep: Success");
 
                 // The runnable reposts itself every 1000 ms until removeCallbacksAndMessages
-                // clears it.
+                // clears it, at the latest in onDestroy.
                 handler.post(runnable);
                 setResult(LOGIN_VPN_CODE);
                 finish();
@@ -193,7 +193,7 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
 
                 properties.setProperty("vpn_host", hostUrl);
                 properties.setProperty("verify_code", pass);
-                Log.i(TAG, "params:" + properties.toString());
+                Log.i(TAG, "params:" + properties.stringPropertyNames());
             }
         });
     }
@@ -215,8 +215,8 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
 
     /**
      * Rejects an empty host or port, a port longer than five characters, a non-numeric port
-     * (logged only, with no message shown), and any value of 65535 or more. For example, "8443"
-     * passes and "65535" fails.
+     * (logged only, with no message shown), and any value above 65535. For example, "8443" and
+     * "65535" pass and "65536" fails.
      */
     private boolean checkUserAndPass(String host, String port) {
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(port)) {
@@ -230,7 +230,7 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
             }
 
             int portNumber = Integer.parseInt(port);
-            if (portNumber >= 65535) {
+            if (portNumber > 65535) {
                 tvErrMsg.setText("需要输入正确的端口号");
                 return false;
             }
@@ -240,6 +240,15 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
         }
 
         return true;
+    }
+
+    /**
+     * Stops the whoami runnable, which login success leaves posted as this screen finishes.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     Handler handler;

@@ -33,10 +33,10 @@ public class PushNotifyClickActivity extends UmengNotifyClickActivity {
   public void onMessage(Intent intent) {
     super.onMessage(intent);
     String info = intent.getStringExtra("body");
-    Log.i(TAG, info);
+    Log.i(TAG, String.valueOf(info));
+    mUMessage = null;
     try {
-       // A missing or empty body, or a parse failure, leaves mUMessage as it was, which is null
-       // for the first message.
+       // A missing or empty body, or a parse failure, leaves mUMessage null.
        if (!TextUtils.isEmpty(info)) {
         JSONObject object = new JSONObject(info);
         mUMessage = new UMessage(object);

@@ -8,8 +8,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Constructing it installs it as the default handler for all threads. Only the context from the
- * first getInstance call is kept.
+ * Constructing it installs it as the default handler for all threads, in front of the previous
+ * one, which still gets each exception. Only the context from the first getInstance call is kept.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler
 {
@@ -18,6 +18,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     //用来收集错误信息
     private StringBuffer sb;
     private UncaughtExceptionHanlderListener mHanlderListener;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
     public interface UncaughtExceptionHanlderListener
     {
         public void handlerUncaughtException(StringBuffer errorInfo);
@@ -36,6 +37,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     private CrashHandler(Context context)
     {
         mContext = context;
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         //将UncaughtExceptionHandler实例设置为该CrashHandler实例
     }
@@ -46,12 +48,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread thread, Throwable ex)
     {
-        // Sentry reporting runs before the listener is notified.
+        // Sentry reporting runs before the listener is notified, and the previous handler last.
         hanldeException(ex);
 
         if (mHanlderListener != null)
         {
             mHanlderListener.handlerUncaughtException(sb);
+        }
+        if (mDefaultHandler != null)
+        {
+            mDefaultHandler.uncaughtException(thread, ex);
         }
     }
     public void setHanlderListener(UncaughtExceptionHanlderListener hanlderListener)
@@ -67,6 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         if(ex==null)
             return;
 
+        sb = new StringBuffer(getErrorInfo(ex));
         Sentry.captureException(ex);
     }
 

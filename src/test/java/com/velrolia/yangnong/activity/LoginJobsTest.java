@@ -214,6 +214,15 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void saasTenantLookupErrorShowsServerMessage() {
+        Config.GetCurConfig().setSaas(true);
+        server.answerError("list/users/tenant", "50000", "服务繁忙");
+        openLogin();
+        type(R.id.edit_text_phone_number, "13900000001");
+        Screens.waitUntil(() -> hudText().equals("服务繁忙"));
+    }
+
+    @Test
     public void saasMalformedPhoneIsRefusedAtLogin() {
         Config.GetCurConfig().setSaas(true);
         openLogin();
@@ -250,6 +259,10 @@ public class LoginJobsTest {
             assertTrue(Screens.next() instanceof LoginActivity);
             Screens.waitUntil(() -> other.requests.toString().contains("module-option-items"));
             assertTrue(server.requests.isEmpty());
+
+            // Done without a change keeps the stored environment.
+            Robolectric.buildActivity(DevConfigActivity.class).setup().get().findViewById(R.id.button_done).performClick();
+            assertEquals(5, Config.getEnvType(dev));
         } finally {
             other.stop();
         }
