@@ -77,7 +77,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     private final int CODE = 2000;
 
-    private File imageFile;
+    // Set by ImageSaver on the camera thread once the file is written, read on the main thread.
+    private volatile File imageFile;
     private byte[] imageBytes;
     private Handler mHandler = new Handler();
     private Button takePhotoId;
@@ -230,7 +231,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     private void setupImageReader() {
         mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(),
-                mPreviewSize.getWidth() * 1, ImageFormat.JPEG, 2);
+                mPreviewSize.getHeight(), ImageFormat.JPEG, 2);
 
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -245,9 +246,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Reuses mCaptureRequest, built in onConfigured before takePhoto added the reader target, so
-     * the resumed preview does not feed the ImageReader.
+     * the resumed preview does not feed the ImageReader. While paused there is no session; the
+     * camera opened again at resume starts its own preview.
      */
     private void restartPreview() {
+        if (mPreviewSession == null) {
+            return;
+        }
         try {
             mPreviewSession.setRepeatingRequest(mCaptureRequest,
                     null, mHandler);
@@ -323,23 +328,24 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-
+                    camera.close();
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
-
+                    camera.close();
                 }
             };
 
     /**
-     * Returns silently if CAMERA permission is not granted; the preview then stays blank. The null
-     * handler delivers stateCallback on the calling thread's looper.
+     * Returns silently if CAMERA permission is not granted or no lens passed the facing filter;
+     * the preview then stays blank. The null handler delivers stateCallback on the calling
+     * thread's looper.
      */
     private void openCamera() {
         CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
-            if (ActivityCompat.checkSelfPermission(this,
+            if (mCameraId == null || ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -365,6 +371,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void takePhoto() throws CameraAccessException {
+        // No session yet (or no camera at all): there is nothing to capture from.
+        if (mPreviewSession == null) {
+            return;
+        }
+        // The new photo's file is handed over only once ImageSaver has written it.
+        imageFile = null;
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         // addTarget changes the shared builder, so every later build() from mPreviewBuilder also
         // targets the reader.
@@ -389,7 +401,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Copies the JPEG plane, keeps it in imageBytes, and writes it to a fixed name in app external
-     * files. Each capture overwrites the previous file.
+     * files. Each capture overwrites the previous file; imageFile is set only after the write.
      */
     public class ImageSaver implements Runnable {
 
@@ -417,11 +429,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             mFile = new File(getExternalFilesDir(null), fileName);
-            imageFile = mFile; //照片文件
             FileOutputStream output = null;
             try {
                 output = new FileOutputStream(mFile);
                 output.write(bytes);
+                imageFile = mFile; //照片文件
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -530,14 +542,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onResponse(Call<HttpBaseResponse<List<UploadFileBean>>> call, Response<HttpBaseResponse<List<UploadFileBean>>> response) {
                         stopHudAnimated();
-                        if (response.body() == null) {
+                        // A body without data (an error answer) or with an empty list is a failure too.
+                        if (response.body() == null || response.body().getData() == null
+                                || response.body().getData().isEmpty()) {
                             showHudFailedWithStr("上传失败, 请重试");
                             changeStatus(false);
                             return;
                         }
                         List<UploadFileBean> fileBeanList = response.body().getData();
-                        // With an empty list the HUD stops but the screen stays in review state
-                        // with no message.
                         if (fileBeanList.size() > 0) {
                             UploadFileBean fileBean = fileBeanList.get(0);
                             Intent intent = new Intent();
@@ -572,8 +584,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             case R.id.takePhotoResetId:
                 changeStatus(false);
                 break;
-            // The upload or compare reads imageFile, which ImageSaver sets asynchronously after
-            // the capture.
+            // The upload or compare reads imageFile, which ImageSaver sets asynchronously once the
+            // photo is written; until then it is null and the send fails here.
             case R.id.takePhotoSureId:
                 try {
                     if ("1".equals(faceCompare)) {
@@ -583,9 +595,47 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showHudFailedWithStr("1".equals(faceCompare) ? "对比出错, 请重试" : "上传失败, 请重试");
+                    changeStatus(false);
                 }
                 break;
         }
+    }
+
+    /**
+     * Opens the camera again on a surface that outlived the pause; a new surface opens it through
+     * onSurfaceTextureAvailable instead.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mCameraDevice == null && mPreviewView.isAvailable()) {
+            openCamera();
+        }
+    }
+
+    /**
+     * Releases the camera for other apps; closing the device also closes its session. The reader
+     * is closed on the camera thread, after any ImageSaver already queued there.
+     */
+    @Override
+    protected void onPause() {
+        if (mCameraDevice != null) {
+            mCameraDevice.close();
+            mCameraDevice = null;
+        }
+        mPreviewSession = null;
+        if (mImageReader != null) {
+            mHandler.post(mImageReader::close);
+            mImageReader = null;
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mThreadHandler.quitSafely();
+        super.onDestroy();
     }
 
     /**

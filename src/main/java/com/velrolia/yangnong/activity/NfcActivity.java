@@ -72,11 +72,9 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
             public void onClick(View view) {
 
                 try {
-                    // The tag is looked up only once. After that, every write goes to that cached
-                    // tag, even if a newer tag intent has arrived.
-                    if (t == null) {
-                        t = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
-                    }
+                    // The tag is looked up on every click, so the write goes to the tag of the
+                    // latest tag intent.
+                    t = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
                     // If the intent carries no tag, the click does nothing and shows no toast.
                     if (t != null) {
                         boolean result = NfcUtils.writeNdefTag(ev.getText().toString(), t);
@@ -122,7 +120,9 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
         // Pairs with enableForegroundDispatch in onResume. Dispatch must be turned off before the
         // activity leaves the foreground.
         NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(this);
-        mAdapter.disableForegroundDispatch(this);
+        if (mAdapter != null) {
+            mAdapter.disableForegroundDispatch(this);
+        }
     }
 
     /**
@@ -141,8 +141,11 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
         tech.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
         tech.addAction(NfcAdapter.ACTION_TECH_DISCOVERED);
 
+        // A device without NFC has no adapter and gets no dispatch.
         NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(this);
-        mAdapter.enableForegroundDispatch(this, mPendingIntent, new IntentFilter[]{tech}, techList);
+        if (mAdapter != null) {
+            mAdapter.enableForegroundDispatch(this, mPendingIntent, new IntentFilter[]{tech}, techList);
+        }
     }
 
     /**

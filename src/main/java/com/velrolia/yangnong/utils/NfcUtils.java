@@ -95,7 +95,7 @@ public class NfcUtils {
         // If the tag is not MifareClassic, classicTag is null. Any failure here, including that
         // null and a lost connection, makes the whole method return null and drops the partial
         // text.
-        try {
+        try (classicTag) {
             classicTag.connect();
             //获取TAG的类型
             int type = classicTag.getType();
@@ -147,8 +147,7 @@ public class NfcUtils {
     }
 
     public static String NfcNfcARead(Tag tag) {
-        NfcA tech = NfcA.get(tag);
-        try {
+        try (NfcA tech = NfcA.get(tag)) {
             tech.connect();
             // The first reply holds a 12-bit length: the low nibble of byte 0 followed by byte 1.
             // For example, 0x01 0x80 gives 384.
@@ -173,9 +172,9 @@ public class NfcUtils {
             }
             if (length / 2 % 64 != 0) {
                 int k = 6 + 16 * i;
-                // The end page is start + (bytes/4 % 16) - 1. With 36 bytes left and k = 22, that
-                // is pages 22..30, which is 9 pages or 36 bytes.
-                pageAddress = new byte[]{(byte) 0x3a, (byte) k, (byte) (k + length / 2 / 4 % 16 - 1)};
+                // The end page is start + (bytes left, rounded up to whole pages) - 1. With 36 bytes
+                // left and k = 22, that is pages 22..30; with 6 bytes left it is pages 22..23.
+                pageAddress = new byte[]{(byte) 0x3a, (byte) k, (byte) (k + (length / 2 % 64 + 3) / 4 - 1)};
                 bytes = tech.transceive(pageAddress);
                 System.arraycopy(bytes, 0, temp, i * 64, length / 2 % 64);
             }
@@ -240,13 +239,17 @@ public class NfcUtils {
             // A tag that already carries NDEF is written directly. Only a tag that can be
             // formatted is formatted, and that same call writes the message.
             if (ndef != null) {
-                ndef.connect();
-                ndef.writeNdefMessage(message);
-                return true;
+                try (ndef) {
+                    ndef.connect();
+                    ndef.writeNdefMessage(message);
+                    return true;
+                }
             } else if (formatable != null) {
-                formatable.connect();
-                formatable.format(message);
-                return true;
+                try (formatable) {
+                    formatable.connect();
+                    formatable.format(message);
+                    return true;
+                }
             } else {
                 return false;
             }

@@ -2,6 +2,8 @@ package com.velrolia.yangnong.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.media.Image;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -25,6 +29,7 @@ import backend.BackendServer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velrolia.yangnong.App;
 import com.velrolia.yangnong.R;
 import com.velrolia.yangnong.Screens;
 
@@ -40,8 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +57,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6 jobs 1 and 2: the page's takePhoto2 and takePhotoFace through CameraActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,14 +124,19 @@ public class CameraActivityTest {
         };
     }
 
-    /** Opens the camera screen the page asked for, takes the picture and confirms it. */
-    private CameraActivity shootAndConfirm() {
-        CameraActivity camera = shell.startedScreen(CameraActivity.class);
+    /** Gives the screen its preview surface, which opens the camera. */
+    private static CameraActivity preview(CameraActivity camera) {
         TextureView preview = camera.findViewById(R.id.textureView);
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
         camera.onSurfaceTextureAvailable(texture, 480, 640);
         shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    /** Opens the camera screen the page asked for, takes the picture and confirms it. */
+    private CameraActivity shootAndConfirm() {
+        CameraActivity camera = preview(shell.startedScreen(CameraActivity.class));
         camera.findViewById(R.id.takePhotoId).performClick();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.takePhotoReset).getVisibility());
         camera.new ImageSaver(jpegImage(face)).run();
@@ -184,5 +197,59 @@ public class CameraActivityTest {
         shell.server.fail("user-faces/certification", 0);
         shell.js.takePhotoFace("onFace", "[]");
         assertBackAtPreview(shootAndConfirm(), "对比出错, 请重试");
+    }
+
+    @Test
+    public void photoReaderHasTheSizeOfTheLargestJpeg() {
+        CameraActivity camera = preview(Robolectric.buildActivity(CameraActivity.class).setup().get());
+        ImageReader reader = ReflectionHelpers.getField(camera, "mImageReader");
+        assertEquals(640, reader.getWidth());
+        assertEquals(480, reader.getHeight());
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeOpensItAgain() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = preview(controller.get());
+        CameraDevice first = ReflectionHelpers.getField(camera, "mCameraDevice");
+        controller.pause();
+        assertThrows(IllegalStateException.class, () -> first.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, ReflectionHelpers.getField(camera, "mCameraDevice"));
+        camera.findViewById(R.id.takePhotoId).performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.takePhotoReset).getVisibility());
+    }
+
+    @Test
+    public void screenWithoutAMatchingLensStaysOpen() {
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameras).removeCamera("1");
+        shell.js.takePhotoFace("onFace", "[]");
+        CameraActivity camera = preview(shell.startedScreen(CameraActivity.class));
+        camera.findViewById(R.id.takePhotoId).performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.takePhotoView).getVisibility());
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void uploadAnsweredWithoutDataSaysSo() throws Exception {
+        shell.js.takePhoto2("onPhoto", shell.server.getBaseUrl() + "file/upload");
+        // signed out elsewhere: the server answers with an error code and no data
+        App.getInstance().getHttpApi().destory("Bearer " + shell.token).execute();
+        assertBackAtPreview(shootAndConfirm(), "上传失败, 请重试");
+    }
+
+    @Test
+    public void confirmBeforeTheNewPhotoIsWrittenSendsNotTheOldOne() throws Exception {
+        shell.js.takePhoto2("onPhoto", shell.server.getBaseUrl() + "file/upload");
+        CameraActivity camera = preview(shell.startedScreen(CameraActivity.class));
+        camera.findViewById(R.id.takePhotoId).performClick();
+        camera.new ImageSaver(jpegImage(face)).run();
+        camera.findViewById(R.id.takePhotoResetId).performClick();
+        camera.findViewById(R.id.takePhotoId).performClick();
+        camera.findViewById(R.id.takePhotoSureId).performClick();
+        assertBackAtPreview(camera, "上传失败, 请重试");
+        assertFalse(shell.server.requests.stream().anyMatch(r -> r.uri.startsWith("/file/upload")));
     }
 }

@@ -60,6 +60,28 @@ public class NfcActivityTest {
     }
 
     @Test
+    public void writesToTheTagLastTapped() throws Exception {
+        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class).setup();
+        NfcActivity activity = controller.get();
+        FakeTag first = new FakeTag(ID, "pump-7");
+        FakeTag second = new FakeTag(new byte[]{5, 6, 7, 8}, "fan-1");
+        ((EditText) activity.findViewById(R.id.test_tv)).setText("valve-3");
+        controller.newIntent(first.intent());
+        activity.findViewById(R.id.write_btn).performClick();
+        controller.newIntent(second.intent());
+        activity.findViewById(R.id.write_btn).performClick();
+        assertEquals("valve-3", NfcUtils.readTextFromRecord(second.written.getRecords()[0]));
+    }
+
+    @Test
+    public void runsOnADeviceWithoutNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        NfcActivity activity = Robolectric.buildActivity(NfcActivity.class).setup().pause().resume().get();
+        activity.findViewById(R.id.read_btn).performClick();
+        assertEquals("设备不支持NFC功能!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pageReadsTagsChecksNfcAndStopsListening() throws Exception {
         WebShell shell = new WebShell();
         // the shell hands each read tag to a new thread; keep it on this one so no delivery lags

@@ -6,20 +6,24 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 /**
  * Test helper: an NfcA + Ndef tag holding one app text record; its tag service answers every
- * call with success and keeps the message last written.
+ * call with success, keeps the message last written and answers NfcA READ and FAST_READ from
+ * pages (four bytes a page).
  */
 public class FakeTag {
     public final Tag tag;
     public final NdefMessage message;
     public NdefMessage written;
+    public final byte[] pages = new byte[64 * 4];
 
     public FakeTag(byte[] id, String text) throws Exception {
         message = new NdefMessage(new NdefRecord[]{NfcUtils.createRecord(text)});
@@ -31,6 +35,12 @@ public class FakeTag {
                 new Class<?>[]{INfcTag.class}, (proxy, method, args) -> {
                     if (method.getName().equals("ndefWrite")) {
                         written = (NdefMessage) args[1];
+                    }
+                    if (method.getName().equals("transceive")) {
+                        byte[] command = (byte[]) args[1];
+                        int end = command[0] == 0x30 ? command[1] + 3 : command[2];
+                        return new TransceiveResult(TransceiveResult.RESULT_SUCCESS,
+                                Arrays.copyOfRange(pages, command[1] * 4, (end + 1) * 4));
                     }
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? Boolean.TRUE : type == int.class ? Integer.valueOf(0) : null;
