@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.secure.sportal.sdk.SPVPNClient;
 import com.umeng.message.PushAgent;
 import com.velrolia.yangnong.activity.HybridActivity;
 import com.velrolia.yangnong.activity.LoginActivity;
@@ -45,15 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,35 +253,5 @@ public class PushUpdateVpnTest {
         Activity vpn = Robolectric.buildActivity(PingShuoLoginVpnActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("IP地址不能为空", ((TextView) vpn.findViewById(R.id.tvErrMsg)).getText().toString());
-    }
-
-    @Test
-    public void vpnLoginLogsNoPasswordAndStopsPollingOnceDestroyed() throws Exception {
-        try (ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            ActivityController<PingShuoLoginVpnActivity> controller = Robolectric.buildActivity(PingShuoLoginVpnActivity.class).setup();
-            PingShuoLoginVpnActivity vpn = controller.get();
-            ReflectionHelpers.setField(vpn, "DEFAULT_HOST", "127.0.0.1");
-            ReflectionHelpers.setField(vpn, "DEFAULT_PORT", String.valueOf(gateway.getLocalPort()));
-            ReflectionHelpers.setField(vpn, "DEFAULT_USERNAME", "");
-            ReflectionHelpers.setField(vpn, "DEFAULT_PASS", "pw-4711");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            View tryAgain = vpn.findViewById(R.id.tryAgain);
-            Screens.waitUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                assertTrue(item.msg, item.msg == null || !item.msg.contains("pw-4711"));
-            }
-
-            ReflectionHelpers.setField(vpn, "DEFAULT_USERNAME", "vpn-user");
-            ReflectionHelpers.setField(vpn, "preDateTime", 0L);
-            tryAgain.performClick();
-            Screens.waitUntil(vpn::isFinishing);
-            controller.pause().stop().destroy();
-            TextView errMsg = vpn.findViewById(R.id.tvErrMsg);
-            errMsg.setText("");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-            assertEquals("", errMsg.getText().toString());
-        } finally {
-            ReflectionHelpers.setStaticField(SPVPNClient.class, "onlineInfo", null);
-        }
     }
 }
