@@ -167,7 +167,7 @@ public class HybridWebView extends WebView {
             Uri uri = request.getUrl();
             boolean web = uri.toString().startsWith("http://") || uri.toString().startsWith("https://");
             // a page of another site gets no bridge: the system browser shows it
-            boolean outside = web && !Uri.parse(mMainUrl).getAuthority().equals(uri.getAuthority());
+            boolean outside = web && !uri.getAuthority().equals(Uri.parse(mMainUrl).getAuthority());
             if(uri.toString().startsWith("tel:") || uri.toString().startsWith("sms:") || uri.toString().startsWith("mailto:") || outside){
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
