@@ -874,23 +874,23 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
     Tag tag;
 
     @Override
-    public void onCheckNFC(String startAgain, String jsCallback) {
-        NfcUtils.NfcCheck(this, "1".equals(startAgain));
+    public void onCheckNFC(String useSysDialog, String jsCallback) {
+        NfcUtils.NfcCheck(this, "1".equals(useSysDialog));
         if(TextUtils.isEmpty(jsCallback)) return;
         this.jsCallback=jsCallback;
 
     }
     @Override
-    public void onGetNFCData(String jsCallback, String startAgain) {
+    public void onGetNFCData(String jsCallback, String isImmediatelyExec) {
         Sentry.captureMessage("1,"+jsCallback);
-        Sentry.captureMessage("2,"+startAgain);
+        Sentry.captureMessage("2,"+isImmediatelyExec);
         try{
             if(NfcUtils.NfcCheck(this)){
                 Sentry.captureMessage("3,开启了nfc功能");
                 String text=NfcUtils.readTextFromTag(this, tag, true);
                 Sentry.captureMessage("4,读取到了nfc数据,"+text);
                 this.jsCallback=jsCallback;
-                if("1".equals(startAgain)){
+                if("1".equals(isImmediatelyExec)){
                     Sentry.captureMessage("5,要执行回调函数了");
                     mWebView.evaluateJavascript(jsCallback, Arrays.asList(text),null);
                     tag = null;
@@ -1046,9 +1046,9 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
     }
 
     @Override
-    public void onSetToken(String token, String firstTime, String secondTime) {
+    public void onSetToken(String token, String expireTime, String refreshTime) {
         try {
-            LoginUtils.setUserToken(HybridActivity.this, token, Long.parseLong(firstTime), Long.parseLong(secondTime));
+            LoginUtils.setUserToken(HybridActivity.this, token, Long.parseLong(expireTime), Long.parseLong(refreshTime));
         } catch (Exception e) {
 
         }
@@ -1148,33 +1148,33 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
         });
     }
 
-    private SensorControlHelper getSensorControlHelper(String bleName, String deviceId){
+    private SensorControlHelper getSensorControlHelper(String listCallback, String searchEndCallback){
         if(sensorControlHelper==null){
-            sensorControlHelper=new SensorControlHelper(this,mWebView,bleName,deviceId);
+            sensorControlHelper=new SensorControlHelper(this,mWebView,listCallback,searchEndCallback);
         }
         return sensorControlHelper;
     }
     // 搜索传感器
     @Override
-    public void onSearchSendSensorList(String nowBleName, String nowDeviceId) {
-        getSensorControlHelper(nowBleName,nowDeviceId).initSensorOperator();
-        getSensorControlHelper(nowBleName,nowDeviceId).searchSensor();
+    public void onSearchSendSensorList(String listCallback, String searchEndCallback) {
+        getSensorControlHelper(listCallback,searchEndCallback).initSensorOperator();
+        getSensorControlHelper(listCallback,searchEndCallback).searchSensor();
     }
 
     @Override
-    public void onStartSensor(String bleName, String deviceId, String sensorName) {
+    public void onStartSensor(String callback, String address, String type) {
         if(sensorControlHelper==null){
             return;
         }
-        sensorControlHelper.startSensor(bleName,deviceId,sensorName);
+        sensorControlHelper.startSensor(callback,address,type);
     }
 
     @Override
-    public void onEndSensor(String bleName, String deviceId) {
+    public void onEndSensor(String callback, String showTip) {
         if(sensorControlHelper==null){
             return;
         }
-        sensorControlHelper.stopSensor(bleName,deviceId);
+        sensorControlHelper.stopSensor(callback,showTip);
     }
 
     private void listener(final long downloadId, String name) {

@@ -1,12 +1,12 @@
 package com.velrolia.yangnong.listener;
 
 /**
- * onFailed and onAborted receive no file name or output path.
+ * onFailed and onAborted receive no media type or path.
  */
 public interface OnDownloadManagerListener {
-    void onStarted(String fileName, String outputPath);
+    void onStarted(String mediaType, String url);
 
-    void onFinished(String fileName, String outputPath);
+    void onFinished(String mediaType, String filePath);
 
     void onFailed();
 

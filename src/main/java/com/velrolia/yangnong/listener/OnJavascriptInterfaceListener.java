@@ -1,40 +1,40 @@
 package com.velrolia.yangnong.listener;
 
 /**
- * Every argument arrives as a String, including counts, frequencies and flags such as maxNum, freq
- * and isRead, so implementations must parse them.
+ * Every argument arrives as a String, including times and flags such as expireTime, isShowAlbum
+ * and showTip, so implementations must parse them.
  */
 public interface OnJavascriptInterfaceListener {
     void onGetToken(String callbackName);
 
-    void onSetToken(String token,String userId, String callbackName);
+    void onSetToken(String token,String expireTime, String refreshTime);
 
     void onLogout();
 
     void onGetVersion(String callbackName);
 
-    void onDownLoadFile(String fileName, String downloadURL);
+    void onDownLoadFile(String downLoadUrl, String fileName);
 
-    void onScanQrCode(String param, String callbackName);
+    void onScanQrCode(String callbackName, String isNeedUpload);
 
     void onSersorRunning(String callbackName);
 
-    void onStartSensor(String sensorName, String freq, String callbackName);
+    void onStartSensor(String callbackName, String address, String type);
 
-    void onEndSensor(String sensorName, String callbackName);
+    void onEndSensor(String callbackName, String showTip);
 
-    void onSearchSendSensorList(String param, String callbackName);
+    void onSearchSendSensorList(String sensorListCallback, String sensorSearchEndCallback);
 
     void onGetLocation(String callbackName);
 
     void onGetUserInfoAll(String callbackName);
 
     /**
-     * Here callbackName comes first, before isRead; every other method takes it last.
+     * callbackName comes first, as in most methods here; onCheckNFC takes it last.
      */
-    void onGetNFCData(String callbackName, String isRead);
+    void onGetNFCData(String callbackName, String isImmediatelyExec);
 
-    void onCheckNFC(String param, String callbackName);
+    void onCheckNFC(String useSysDialog, String callbackName);
 
     void onClearNFCDataCallback();
 
@@ -44,10 +44,10 @@ public interface OnJavascriptInterfaceListener {
 
     void onGetIMEI(String callbackName);
 
-    void onTakePhoto(String maxNum, String callbackName);
+    void onTakePhoto(String callbackName, String isShowAlbum);
 
-    void onTakePhoto2(String maxNum, String callbackName);
+    void onTakePhoto2(String callbackName, String uploadFileUrl);
 
-    void onTakePhotoFace(String faceMark, String callbackName);
+    void onTakePhotoFace(String callbackName, String otherParams);
 
 }

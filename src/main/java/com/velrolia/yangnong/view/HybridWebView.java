@@ -389,12 +389,12 @@ public class HybridWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void setToken(final String token, final String et, final String rt) {
+        public void setToken(final String token, final String expireTime, final String refreshTime) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     if(mJavascriptInterfaceListener != null){
-                        mJavascriptInterfaceListener.onSetToken(token, et, rt);
+                        mJavascriptInterfaceListener.onSetToken(token, expireTime, refreshTime);
                     }
                 }
             });
@@ -937,14 +937,14 @@ public class HybridWebView extends WebView {
                 getContext().getString(R.string.button_done));
     }
     private void showPermissionsAlreadyDeniedDialog(){
-        MessageDialog cd = MessageDialog.show(
+        MessageDialog dialog = MessageDialog.show(
                 (AppCompatActivity)AppUtils.getActivity(getContext()),
                 getContext().getString(R.string.title_tip),
                 "请前往设置->应用->"+getContext().getString(R.string.app_name)+"->权限中打开相关权限，否则功能无法正常运行",
                 getContext().getString(R.string.button_done),
                 getContext().getString(R.string.button_cancel));
 
-        cd.setOnOkButtonClickListener(new OnDialogButtonClickListener() {
+        dialog.setOnOkButtonClickListener(new OnDialogButtonClickListener() {
             @Override
             public boolean onClick(BaseDialog baseDialog, View v) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
