@@ -52,6 +52,7 @@ import com.velrolia.yangnong.analysis.ReceivedDataAnalysis;
 import com.velrolia.yangnong.base.BaseActivity;
 import com.velrolia.yangnong.bean.HttpBaseResponse;
 import com.velrolia.yangnong.bean.ProfileBean;
+import com.velrolia.yangnong.common.Constants;
 import com.velrolia.yangnong.common.Setting;
 import com.velrolia.yangnong.listener.OnJavascriptInterfaceListener;
 import com.velrolia.yangnong.listener.OnWebViewStateListener;
@@ -168,7 +169,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
         public boolean handleMessage(Message msg) {
             try {
                 // 数据传输相关 开始监测
-                if (msg.what == 10002 && msg.obj != null && msg.arg1 == 209) {
+                if (msg.what == Constants.HANDLER_IOCONTROL && msg.obj != null && msg.arg1 == 209) {
                     DecimalFormat format = new DecimalFormat("#.0000");
 
                     try {
@@ -273,7 +274,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                     } catch (Exception e2) {
                         LogUtil.GetInstance().append(e2);
                     }
-                } else if (msg.what == 10002 && msg.obj != null && msg.arg1 == 211) {
+                } else if (msg.what == Constants.HANDLER_IOCONTROL && msg.obj != null && msg.arg1 == 211) {
                     try
                     {
                         float zhuanSu;
@@ -294,7 +295,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                         LogUtil.GetInstance().append(e1);
                     }
                 } // 数据传输相关结束
-                else if (msg.what == 10002 && msg.obj != null && msg.arg1 == 214) {
+                else if (msg.what == Constants.HANDLER_IOCONTROL && msg.obj != null && msg.arg1 == 214) {
                     try {
                         byte[] data = (byte[]) msg.obj;
                         DecimalFormat dff = new DecimalFormat("#.00");
@@ -320,10 +321,10 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                     } catch (Exception e) {
                         LogUtil.GetInstance().append(e);
                     }
-                } else if (msg.what == 10002 && msg.obj != null && msg.arg1 == 215) {
+                } else if (msg.what == Constants.HANDLER_IOCONTROL && msg.obj != null && msg.arg1 == 215) {
                     double power = HexUtil.getInt((byte[]) msg.obj, 3) * 2.0 / 1000.0;
                     CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Value_Power, power);
-                } else if (msg.what == 10001) {
+                } else if (msg.what == Constants.HANDLER_MEASUREMENT_STARTED) {
                     if (_waitingDialog != null)
                         _waitingDialog.dismiss();
 
@@ -334,7 +335,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                     } else {
                         Toast.makeText(getBaseContext(), "开始失败，请选择正确的传感器设备", Toast.LENGTH_SHORT).show();
                     }
-                } else if (msg.what == 10003) {
+                } else if (msg.what == Constants.HANDLER_IOCONTROL_SETNAME) {
                     final BluetoothManager bluetoothManager = (BluetoothManager) getBaseContext().getSystemService(Context.BLUETOOTH_SERVICE);
                     if (bluetoothManager != null) {
                         final BluetoothAdapter adapter = bluetoothManager.getAdapter();
@@ -384,7 +385,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                     }
 
                     Toast.makeText(getBaseContext(), "与传感器断开了连接，测量停止，请重新开始测量", Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 10004) {
+                } else if (msg.what == Constants.HANDLER_REWRITE_CALIBRATION_CURVE) {
                     String noticeMsg = "";
                     try {
                         if (msg.arg1 == 1) {
@@ -410,17 +411,17 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                             _waitingDialog.dismiss();
                         stopBluetoothMeasurment("停止", "校准完毕，正在停止测量，请稍后……", noticeMsg, 0);
                     }
-                } else if (msg.what == 10005) {
+                } else if (msg.what == Constants.HANDLER_BLUETOOTH_PAUSED) {
                     // 校准测量 已停止测量
                     Log.e(TAG, "HANDLER_BLUETOOTH_PAUSED");
                     double argDouble = (Double.parseDouble(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Value_Temperature))) - Integer
                             .parseInt(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Tempurature_Calibration_Point_Value))));
 
-                } else if (msg.what == 10006) {
+                } else if (msg.what == Constants.HANDLER_CALIBRATION_CURVE_ERROR) {
                     if (_waitingDialog != null)
                         _waitingDialog.dismiss();
                     Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 10007) {
+                } else if (msg.what == Constants.HANDLER_BLUETOOTH_MEASURE_STOP) {
                     synchronized (_lock) {
                         if (_waitingDialog != null)
                             _waitingDialog.dismiss();
@@ -430,9 +431,9 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                             Toast.makeText(getBaseContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                         }
                     }
-                } else if (msg.what == 10008) {
+                } else if (msg.what == Constants.HANDLER_READY_TO_REWRITE_CALIBRATION) {
 
-                } else if (msg.what == 10010) {// 曲线检测完毕
+                } else if (msg.what == Constants.HANDLER_CHECK_CALIBRATION_CURVE) {// 曲线检测完毕
                     Toast.makeText(getBaseContext(), "曲线检测完毕，请查看日志", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -456,12 +457,12 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                             _requestor = null;
                         }
 
-                        _handler.obtainMessage(10007, 1, flag, notice).sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_BLUETOOTH_MEASURE_STOP, 1, flag, notice).sendToTarget();
 
                     }
                 }.start();
             } catch (Exception e) {
-                _handler.obtainMessage(10007, 0, flag, "stopBluetoothMeasurment出现异常:" + e.getMessage()).sendToTarget();
+                _handler.obtainMessage(Constants.HANDLER_BLUETOOTH_MEASURE_STOP, 0, flag, "stopBluetoothMeasurment出现异常:" + e.getMessage()).sendToTarget();
             }
         }
 

@@ -41,6 +41,7 @@ import com.velrolia.yangnong.R;
 import com.velrolia.yangnong.analysis.CurveValuePair;
 import com.velrolia.yangnong.analysis.FFTValuePair;
 import com.velrolia.yangnong.analysis.ReceivedDataAnalysis;
+import com.velrolia.yangnong.common.Constants;
 import com.velrolia.yangnong.common.Setting;
 import com.velrolia.yangnong.utils.CacheControl;
 import com.velrolia.yangnong.utils.DataRequestThread;
@@ -156,9 +157,9 @@ public class SensorControlActivity extends AppCompatActivity {
     private final Handler _handler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             try {
-                // Bluetooth data arrives with what 10002 and the command code in arg1. A null obj
+                // Bluetooth data arrives as HANDLER_IOCONTROL with the command code in arg1. A null obj
                 // means the request timed out, with the count of received packets in arg2.
-                if (msg.what == 10002) {//收到蓝牙传回的数据
+                if (msg.what == Constants.HANDLER_IOCONTROL) {//收到蓝牙传回的数据
                     if (msg.obj != null) {
                         if (msg.arg1 == 209) { //读取采集数据
                             // Every derived factor is rounded to four decimals by formatting and
@@ -321,7 +322,7 @@ public class SensorControlActivity extends AppCompatActivity {
                     } else {
                         addLog("错误：请求数据超时(" + HexUtil.toHexString(new byte[]{(byte) msg.arg1}) + "),接收包数：" + String.valueOf(msg.arg2));
                     }
-                } else if (msg.what == 10001) {
+                } else if (msg.what == Constants.HANDLER_MEASUREMENT_STARTED) {
                     if (SensorControlActivity.this._waitingDialog != null) {
                         SensorControlActivity.this._waitingDialog.dismiss();
                     }
@@ -334,7 +335,7 @@ public class SensorControlActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(SensorControlActivity.this.getBaseContext(), "开始失败，请选择正确的传感器设备", Toast.LENGTH_SHORT).show();
                     }
-                } else if (msg.what == 10003) {
+                } else if (msg.what == Constants.HANDLER_IOCONTROL_SETNAME) {
                     // After a rename attempt the adapter is switched off and then on again,
                     // whatever the result.
                     BluetoothManager bluetoothManager = (BluetoothManager) SensorControlActivity.this.getBaseContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -383,7 +384,7 @@ public class SensorControlActivity extends AppCompatActivity {
                     }
                     Toast.makeText(SensorControlActivity.this.getBaseContext(), "与传感器断开了连接，测量停止，请重新开始测量", Toast.LENGTH_SHORT).show();
                     addLog("信息：与传感器断开了连接，测量停止，请重新开始测量");
-                } else if (msg.what == 10004) {
+                } else if (msg.what == Constants.HANDLER_REWRITE_CALIBRATION_CURVE) {
                     String resultStr = "";
                     try {
                         refreshCalibrationNotice();
@@ -414,10 +415,10 @@ public class SensorControlActivity extends AppCompatActivity {
                             SensorControlActivity.this._waitingDialog.dismiss();
                         }
                         // The measurement is always stopped after a calibration write attempt.
-                        // isWrite 0 keeps the 10007 handler from writing a second time.
+                        // isWrite 0 keeps the HANDLER_BLUETOOTH_MEASURE_STOP branch from writing a second time.
                         stopBluetoothMeasurment("停止", "校准完毕，正在停止测量，请稍后……", resultStr, 0);
                     }
-                } else if (msg.what == 10005) {
+                } else if (msg.what == Constants.HANDLER_BLUETOOTH_PAUSED) {
                     Log.e(TAG, "HANDLER_BLUETOOTH_PAUSED");
                     double tempurature = 0, targetTemp = 0;
                     tempurature = Double.parseDouble(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Value_Temperature)));
@@ -431,13 +432,13 @@ public class SensorControlActivity extends AppCompatActivity {
                     } else {
                         rewriteCurveCalibration();
                     }
-                } else if (msg.what == 10006) {
+                } else if (msg.what == Constants.HANDLER_CALIBRATION_CURVE_ERROR) {
                     if (SensorControlActivity.this._waitingDialog != null) {
                         SensorControlActivity.this._waitingDialog.dismiss();
                     }
                     Toast.makeText(SensorControlActivity.this.getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     addLog((String) msg.obj);
-                } else if (msg.what == 10007) {//测量已停止
+                } else if (msg.what == Constants.HANDLER_BLUETOOTH_MEASURE_STOP) {//测量已停止
                     synchronized (_lock) {
                         if (_waitingDialog != null) {
                             _waitingDialog.dismiss();
@@ -455,11 +456,11 @@ public class SensorControlActivity extends AppCompatActivity {
                             Toast.makeText(SensorControlActivity.this.getBaseContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                         }
                     }
-                } else if (msg.what == 10008) {//强制写入校准值
+                } else if (msg.what == Constants.HANDLER_READY_TO_REWRITE_CALIBRATION) {//强制写入校准值
                     // This is reached from the "yes" button of the force dialog and skips the
                     // temperature-gap check.
                     rewriteCurveCalibration();
-                } else if (msg.what == 10010) {
+                } else if (msg.what == Constants.HANDLER_CHECK_CALIBRATION_CURVE) {
                     addLog((String) msg.obj);
                     Toast.makeText(SensorControlActivity.this.getBaseContext(), "曲线检测完毕，请查看日志", Toast.LENGTH_SHORT).show();
                 }
@@ -478,7 +479,7 @@ public class SensorControlActivity extends AppCompatActivity {
         // onCreate seeds this key with "". Calibration is refused until a list item has been
         // clicked.
         if (StringUtil.isNullOrWhiteSpace(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Sensor_Name_Address)))) {
-            _handler.obtainMessage(10006, 0, 0, "请选中传感器，再校准温度曲线").sendToTarget();
+            _handler.obtainMessage(Constants.HANDLER_CALIBRATION_CURVE_ERROR, 0, 0, "请选中传感器，再校准温度曲线").sendToTarget();
             return;
         }
         double tempurature = 0, targetTemp = 0;
@@ -486,7 +487,7 @@ public class SensorControlActivity extends AppCompatActivity {
         // -1000 is the sentinel placed in the cache by onCreate. It means no temperature frame has
         // been read since launch.
         if ((int) tempurature == -1000) {
-            _handler.obtainMessage(10006, 0, 0, "测量温度不准确，请确认是否已经开始测量").sendToTarget();
+            _handler.obtainMessage(Constants.HANDLER_CALIBRATION_CURVE_ERROR, 0, 0, "测量温度不准确，请确认是否已经开始测量").sendToTarget();
             return;
         }
         targetTemp = Integer.parseInt(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Tempurature_Calibration_Point_Value)));
@@ -499,14 +500,15 @@ public class SensorControlActivity extends AppCompatActivity {
 
 
     /**
-     * "Yes" posts 10008 so the write starts from the handler. "No" only closes the dialog.
+     * "Yes" posts HANDLER_READY_TO_REWRITE_CALIBRATION so the write starts from the handler. "No"
+     * only closes the dialog.
      */
     private void showForceCalibrationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("校准值与实测值相差较大，请检查黑体箱温度是否与校准值一致。是否仍要写入校准值？").setCancelable(true).setTitle("警告").setPositiveButton("是",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        _handler.obtainMessage(10008, 0, 0, null).sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_READY_TO_REWRITE_CALIBRATION, 0, 0, null).sendToTarget();
                     }
                 });
         builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
@@ -519,8 +521,8 @@ public class SensorControlActivity extends AppCompatActivity {
 
     /**
      * Cancelling the requestor runs on a worker thread so the UI thread is not held. The result
-     * returns as 10007 with arg1 1 and isWrite in arg2. The waiting dialog is dismissed by that
-     * message.
+     * returns as HANDLER_BLUETOOTH_MEASURE_STOP with arg1 1 and isWrite in arg2. The waiting dialog
+     * is dismissed by that message.
      */
     public void stopBluetoothMeasurment(final String events, final String waitingdialogTxt, final String notice, final int isWrite) {
         synchronized (_lock) {
@@ -535,14 +537,14 @@ public class SensorControlActivity extends AppCompatActivity {
                                 _requestor = null;
                             }
                         }
-                        _handler.obtainMessage(10007, 1, isWrite, notice).sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_BLUETOOTH_MEASURE_STOP, 1, isWrite, notice).sendToTarget();
                     }
                 };
                 thread.start();
             } catch (Exception e) {
                 // This path is taken only if creating or starting the thread throws. It reports
                 // arg1 0 and keeps isWrite.
-                _handler.obtainMessage(10007, 0, isWrite, "stopBluetoothMeasurment出现异常:" + e.getMessage()).sendToTarget();
+                _handler.obtainMessage(Constants.HANDLER_BLUETOOTH_MEASURE_STOP, 0, isWrite, "stopBluetoothMeasurment出现异常:" + e.getMessage()).sendToTarget();
             }
         }
     }
@@ -632,10 +634,10 @@ public class SensorControlActivity extends AppCompatActivity {
     }
 
     private void rewriteCurveCalibration() {
-        // The dialog is dismissed by the 10004 handler, in its finally block.
+        // The dialog is dismissed by the HANDLER_REWRITE_CALIBRATION_CURVE branch, in its finally block.
         _waitingDialog = ProgressDialog.show(SensorControlActivity.this, "写入校准值", "请勿挪动传感器及更改黑体箱温度！更新校准值，请稍后…");
         _waitingDialog.setCancelable(false);
-        // The file I/O runs off the UI thread. Results return as 10004, with arg1 1 for success
+        // The file I/O runs off the UI thread. Results return as HANDLER_REWRITE_CALIBRATION_CURVE, with arg1 1 for success
         // and 0 otherwise.
         Thread thread = new Thread() {
             @Override
@@ -657,12 +659,12 @@ public class SensorControlActivity extends AppCompatActivity {
                     // that the file or the range settings must be changed.
                     if(ReceivedDataAnalysis.getCalibrationTotalPoints()==ReceivedDataAnalysis.getCurveTotalPoints(strRead)-1) {
                         ReceivedDataAnalysis.UpdateCurve(SensorControlActivity.this.getApplicationContext(), strRead, voltage, temp, index, strSensorAddress);
-                        _handler.obtainMessage(10004, 1, 0, "写入校准数据成功").sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_REWRITE_CALIBRATION_CURVE, 1, 0, "写入校准数据成功").sendToTarget();
                     }else {
-                        _handler.obtainMessage(10004, 0, 0, "禁止写入校准数据:应校准点数与当前设备已有校准曲线文件包含的点数不一致，请删除当前设备校准曲线文件或重设温度校准范围及步进值").sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_REWRITE_CALIBRATION_CURVE, 0, 0, "禁止写入校准数据:应校准点数与当前设备已有校准曲线文件包含的点数不一致，请删除当前设备校准曲线文件或重设温度校准范围及步进值").sendToTarget();
                     }
                 } catch (Exception e) {
-                    _handler.obtainMessage(10004, 0, 0, "写入校准数据失败:" + e.getMessage()).sendToTarget();
+                    _handler.obtainMessage(Constants.HANDLER_REWRITE_CALIBRATION_CURVE, 0, 0, "写入校准数据失败:" + e.getMessage()).sendToTarget();
                 }
             }
         };
@@ -1176,12 +1178,12 @@ public class SensorControlActivity extends AppCompatActivity {
                         public void run() {
                             // init blocks while connecting, so it runs on a worker thread with its
                             // own copy of the requestor, which a stop or disconnect may clear
-                            // meanwhile. The outcome is posted as 10001, with arg1 1 for success.
+                            // meanwhile. The outcome is posted as HANDLER_MEASUREMENT_STARTED, with arg1 1 for success.
                             // On failure the requestor is cancelled and cleared, unless that
                             // happened already, so a new start is allowed.
                             if (requestor.init(mTimeStartSum, mTimeConnectOut)) {
                                 requestor.start();
-                                _handler.obtainMessage(10001, 1, 0, null).sendToTarget();
+                                _handler.obtainMessage(Constants.HANDLER_MEASUREMENT_STARTED, 1, 0, null).sendToTarget();
                             } else {
                                 synchronized (_lock) {
                                     if (_requestor == requestor) {
@@ -1189,7 +1191,7 @@ public class SensorControlActivity extends AppCompatActivity {
                                         _requestor = null;
                                     }
                                 }
-                                _handler.obtainMessage(10001, 0, 0, null).sendToTarget();
+                                _handler.obtainMessage(Constants.HANDLER_MEASUREMENT_STARTED, 0, 0, null).sendToTarget();
                             }
                         }
                     };
@@ -1363,17 +1365,17 @@ public class SensorControlActivity extends AppCompatActivity {
                                                     // in byte 2 and has 0x5A in byte 3. A null reply
                                                     // counts as failure.
                                                     if ((null != receive_data) && (receive_data[2] == (byte) 0xD4) && (receive_data[3] == (byte) 0x5A)) {
-                                                        _handler.obtainMessage(10003, 1, 0, newname).sendToTarget();
+                                                        _handler.obtainMessage(Constants.HANDLER_IOCONTROL_SETNAME, 1, 0, newname).sendToTarget();
                                                     } else {
-                                                        _handler.obtainMessage(10003, 0, 0, newname).sendToTarget();
+                                                        _handler.obtainMessage(Constants.HANDLER_IOCONTROL_SETNAME, 0, 0, newname).sendToTarget();
                                                     }
                                                 } else {
                                                     _handler.obtainMessage(-10000, 0, 0, "连接失败:" + result).sendToTarget();
-                                                    _handler.obtainMessage(10003, 0, 0, newname).sendToTarget();
+                                                    _handler.obtainMessage(Constants.HANDLER_IOCONTROL_SETNAME, 0, 0, newname).sendToTarget();
                                                 }
                                             } catch (Exception e) {
                                                 _handler.obtainMessage(-10000, 0, 0, e.getMessage()).sendToTarget();
-                                                _handler.obtainMessage(10003, 0, 0, newname).sendToTarget();
+                                                _handler.obtainMessage(Constants.HANDLER_IOCONTROL_SETNAME, 0, 0, newname).sendToTarget();
                                             } finally {
                                                 // The connection is closed on every path, including
                                                 // a failed open or an exception.

@@ -1,5 +1,6 @@
 package com.velrolia.yangnong.utils;
 
+import com.velrolia.yangnong.common.Constants;
 import com.veltetec.xj.app.ble.BluetoothRequest;
 import com.veltetec.xj.app.sdk.SensorOperator;
 
@@ -7,7 +8,7 @@ import java.util.List;
 
 /**
  * Polling loop. Every _interval ms it sends each request in list order through ioControl and posts
- * the reply as what=10002 (arg1 request type, arg2 packet count). Errors are posted as what=-10000
+ * the reply as Constants.HANDLER_IOCONTROL (arg1 request type, arg2 packet count). Errors are posted as what=-10000
  * with a text.
  */
 public class DataRequestThread extends Thread {
@@ -111,7 +112,7 @@ public class DataRequestThread extends Thread {
                         request._timeoutMilliseconds,
                         request._responseLength);
 
-                _operator.get_handler().obtainMessage(10002, request._requestType, request._packageReceiveCount, data).sendToTarget();
+                _operator.get_handler().obtainMessage(Constants.HANDLER_IOCONTROL, request._requestType, request._packageReceiveCount, data).sendToTarget();
             }
         }
     }

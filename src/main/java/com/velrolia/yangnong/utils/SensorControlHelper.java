@@ -13,6 +13,7 @@ import com.veltetec.xj.app.ble.BluetoothRequest;
 import com.veltetec.xj.app.sdk.Sensor;
 import com.veltetec.xj.app.sdk.SensorOperator;
 import com.velrolia.yangnong.analysis.ReceivedDataAnalysis;
+import com.velrolia.yangnong.common.Constants;
 import com.velrolia.yangnong.common.Setting;
 import com.velrolia.yangnong.view.HybridWebView;
 
@@ -91,7 +92,7 @@ public class SensorControlHelper {
                 // In this branch arg1 carries the same codes given to the requests in
                 // makeRequests: 209 vibration, 211 speed, 214 temperature, 215 battery. Keep the
                 // two in step.
-                if(msg.what == 10002) // 收到传感器数据
+                if(msg.what == Constants.HANDLER_IOCONTROL) // 收到传感器数据
                 {
                     byte[] rawdata;
                     if(msg.obj != null)
@@ -204,7 +205,7 @@ public class SensorControlHelper {
                             CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Value_Power, battery);
                         }
                     }
-                } else if (msg.what == 10001) { // 开始结束
+                } else if (msg.what == Constants.HANDLER_MEASUREMENT_STARTED) { // 开始结束
                     if (_waitingDialog != null) {
                         _waitingDialog.dismiss();
                     }
@@ -218,7 +219,7 @@ public class SensorControlHelper {
                     } else {
                         Toast.makeText(context, "开始失败，请选择正确的传感器设备", Toast.LENGTH_SHORT).show();
                     }
-                } else if (msg.what == 10003) { // 设置名称结束
+                } else if (msg.what == Constants.HANDLER_IOCONTROL_SETNAME) { // 设置名称结束
                     BluetoothManager btManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
                     if (btManager != null) {
                         BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
@@ -277,7 +278,7 @@ public class SensorControlHelper {
                         CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Running_Status, true);
                     }
                     Toast.makeText(context, "与传感器断开了连接，测量停止，请重新开始测量", Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 10004) // 温度校准回调
+                } else if (msg.what == Constants.HANDLER_REWRITE_CALIBRATION_CURVE) // 温度校准回调
                 {
                     String tempBegin_standard = "";
                     try {
@@ -317,18 +318,18 @@ public class SensorControlHelper {
                         stopBluetoothMeasurment("停止", "校准完毕，正在停止测量，请稍后……", tempBegin_standard, 0);
                     }
 
-                } else if (msg.what == 10005) // 温度校验回调
+                } else if (msg.what == Constants.HANDLER_BLUETOOTH_PAUSED) // 温度校验回调
                 {
                     double tempValue = Double.parseDouble(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Value_Temperature)));
                     // 标准值
                     double standard = Integer.parseInt(String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Tempurature_Calibration_Point_Value)));
                     double diff = Math.abs(tempValue - standard);
-                } else if (msg.what == 10006) {
+                } else if (msg.what == Constants.HANDLER_CALIBRATION_CURVE_ERROR) {
                     if (_waitingDialog != null) {
                         _waitingDialog.dismiss();
                     }
                     Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 10007) { // 停止结束
+                } else if (msg.what == Constants.HANDLER_BLUETOOTH_MEASURE_STOP) { // 停止结束
                     synchronized (_lock) {
                         if (_waitingDialog != null) {
                             _waitingDialog.dismiss();
@@ -349,7 +350,7 @@ public class SensorControlHelper {
                             }
                         }
                     }
-                } else if (msg.what == 10010) {
+                } else if (msg.what == Constants.HANDLER_CHECK_CALIBRATION_CURVE) {
                     Toast.makeText(context, "曲线检测完毕，请查看日志", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
@@ -367,7 +368,7 @@ public class SensorControlHelper {
 // 在后台线程中停止测量，避免界面卡顿
 public void stopBluetoothMeasurment(String title, String str, final String notice, final int flag) {
     // The dialog is shown under the lock. Cancelling the requestor runs on a worker thread, and
-    // message 10007 brings the outcome back to the handler thread.
+    // HANDLER_BLUETOOTH_MEASURE_STOP brings the outcome back to the handler thread.
     synchronized (_lock)
     {
         _waitingDialog = ProgressDialog.show(context,
@@ -383,7 +384,7 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
                             _requestor = null;
                         }
                     }
-                    _handler.obtainMessage(10007, 1, flag ,notice).sendToTarget();
+                    _handler.obtainMessage(Constants.HANDLER_BLUETOOTH_MEASURE_STOP, 1, flag ,notice).sendToTarget();
                 }
             }.start();
         } catch (Exception ex) {
@@ -392,7 +393,7 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
             }
             // Reached only if starting the worker thread fails. arg1 0 marks the failure, and the
             // exception text becomes the notice.
-            _handler.obtainMessage(10007, 0, flag, "stopBluetoothMeasurment出现异常:" + ex.getMessage()).sendToTarget();
+            _handler.obtainMessage(Constants.HANDLER_BLUETOOTH_MEASURE_STOP, 0, flag, "stopBluetoothMeasurment出现异常:" + ex.getMessage()).sendToTarget();
         }
     }
 }
@@ -672,10 +673,10 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
                     // init blocks, so it runs off the UI thread and uses its own copy of the
                     // requestor, which a stop may clear meanwhile. On failure the requestor is
                     // cancelled and cleared, unless a stop did so already, so a new start is
-                    // accepted, and message 10001 reports the result with arg1 1 or 0.
+                    // accepted, and HANDLER_MEASUREMENT_STARTED reports the result with arg1 1 or 0.
                     if (requestor.init(mTimeStartSum, mTimeConnectOut)) {
                         requestor.start();
-                        _handler.obtainMessage(10001, 1, 0, null).sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_MEASUREMENT_STARTED, 1, 0, null).sendToTarget();
                     } else {
                         synchronized (_lock) {
                             if (_requestor == requestor) {
@@ -683,7 +684,7 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
                                 _requestor = null;
                             }
                         }
-                        _handler.obtainMessage(10001, 0, 0, null).sendToTarget();
+                        _handler.obtainMessage(Constants.HANDLER_MEASUREMENT_STARTED, 0, 0, null).sendToTarget();
                     }
                 }
             }.start();
