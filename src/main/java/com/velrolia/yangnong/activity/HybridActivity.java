@@ -311,7 +311,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                             fVoltage = _analysis.getTemperature(mEmissivity)[0];
                             temperature = Double.parseDouble(dff.format(_analysis.getTemperature(mEmissivity)[1]));
                             if (temperature >= 300 || temperature <= -20) {
-                                Toast.makeText(getBaseContext(), "超出传感器测量范围", 0).show();
+                                Toast.makeText(getBaseContext(), "超出传感器测量范围", Toast.LENGTH_SHORT).show();
                             }
                         }
                         // 同步块结束
@@ -357,15 +357,15 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                     final ArrayAdapter<String> adapter = (ArrayAdapter<String>) CacheControl.GetInstance().get(CacheControl.Key_AvailableSensor);
                     Sensor sensor = (Sensor) msg.obj;
                     if (sensor.Name != null) {
-                        String a = sensor.Name + "[" + sensor.MAC + "]";
-                        if(senserList.indexOf(a)==-1){
-                            senserList.append(a);
+                        String sensorEntry = sensor.Name + "[" + sensor.MAC + "]";
+                        if(senserList.indexOf(sensorEntry)==-1){
+                            senserList.append(sensorEntry);
                             senserList.append(",");
                         }
 
                         // 去掉末尾的逗号，列表本身保留分隔符
-                        String s = senserList.substring(0, senserList.length()-1);
-                        mWebView.evaluateJavascript(sensorListCallback, Arrays.asList(s),null);
+                        String sensorListText = senserList.substring(0, senserList.length()-1);
+                        mWebView.evaluateJavascript(sensorListCallback, Arrays.asList(sensorListText),null);
                         String value = StringUtil.concat(sensor.Name, "[", sensor.MAC, "]");
                         Log.d(TAG, "handleMessage: " + value);
                         if (adapter.getPosition(value) == -1) {
@@ -389,10 +389,10 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                     String noticeMsg = "";
                     try {
                         if (msg.arg1 == 1) {
-                            String format = String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Sensor_Name_Address));
-                            format = format.substring(format.indexOf("[") + 1, format.indexOf("]")).replace(":", "");
+                            String sensorAddress = String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Sensor_Name_Address));
+                            sensorAddress = sensorAddress.substring(sensorAddress.indexOf("[") + 1, sensorAddress.indexOf("]")).replace(":", "");
                             String path = setting.getData_Media_Director(6);
-                            String tempFileName = format + "-temp.txt";
+                            String tempFileName = sensorAddress + "-temp.txt";
                             if (SystemUtil.isFileExist(path, tempFileName)) {
                                 String tempStr = ReceivedDataAnalysis.getTemperatureCurve(tempFileName);
                                 if (ReceivedDataAnalysis.getCalibrationCurvePiontsValue(HybridActivity.this,tempStr)) {
@@ -643,7 +643,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
         Log.i("resultCode", requestCode+" - "+resultCode+"-1");
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SCAN_REQUEST_CODE && resultCode == 10001) {
+        if (requestCode == SCAN_REQUEST_CODE && resultCode == ScanActivity.RESULT_CODE) {
             String base64 = data.getStringExtra("base64");
             String callback = data.getStringExtra("callback");
             String code = data.getStringExtra("code");
@@ -786,14 +786,14 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
     @Override
     public void onGetToken(String callback) {
         String token = LoginUtils.getUserToken(HybridActivity.this);
-        long fistTime = LoginUtils.getExpireTime(HybridActivity.this);
+        long expireTime = LoginUtils.getExpireTime(HybridActivity.this);
         String code = "0";
         if (token == null) {
             code = "400";
             token = "";
         }
         mWebView.evaluateJavascript(callback, Arrays.asList(code, token,
-                String.valueOf(fistTime)), null);
+                String.valueOf(expireTime)), null);
     }
 
 
@@ -853,7 +853,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                 Toast.makeText(getBaseContext(), fileName+"正在下载...", Toast.LENGTH_SHORT).show();
                 long id=downloadBySystem(downLoadUrl, fileName);
                 if (id!=-1) {
-                    listener(id,fileName);
+                    listenForDownloadComplete(id,fileName);
                 }
 
             }
@@ -1015,9 +1015,9 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
                         mWebView.evaluateJavascript(callback, Arrays.asList("", "", "0"), null);
                         return;
                     }
-                    String latitude = lng + "," +lat;
-                    String s="" + System.currentTimeMillis();
-                    mWebView.evaluateJavascript(callback, Arrays.asList(latitude, s, "1"), null);
+                    String lngLat = lng + "," +lat;
+                    String timestamp="" + System.currentTimeMillis();
+                    mWebView.evaluateJavascript(callback, Arrays.asList(lngLat, timestamp, "1"), null);
                 }
                 else
                 {
@@ -1178,7 +1178,7 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
         sensorControlHelper.stopSensor(callback,showTip);
     }
 
-    private void listener(final long downloadId, String name) {
+    private void listenForDownloadComplete(final long downloadId, String name) {
         //注册广播监听系统的下载完成事件。
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         broadcastReceiver = new BroadcastReceiver() {
@@ -1234,8 +1234,8 @@ public class HybridActivity extends BaseActivity implements OnWebViewStateListen
             System.out.println("fileName:"+fileName);
             //指定下载目录为公共的下载目录
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-            DownloadManager systemService = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            downloadId = systemService.enqueue(request);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            downloadId = downloadManager.enqueue(request);
             System.out.println("downloadId:"+downloadId);
             return downloadId;
 
