@@ -100,7 +100,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     private CameraCaptureSession mPreviewSession;
 
-    private HandlerThread mThreadHandler;
+    private HandlerThread mCameraThread;
 
     private Camera mCamera;
 
@@ -181,15 +181,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 CameraCharacteristics characteristics =
                         cameraManager.getCameraCharacteristics(id);
 
-                boolean yes;
+                boolean skipLens;
                 if ("1".equals(faceCompare)) {
-                    yes = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK;
+                    skipLens = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK;
                 } else {
-                    yes = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
+                    skipLens = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
                 }
-                // yes means "skip this lens". In face mode back-facing lenses are skipped;
-                // otherwise front-facing ones are. If every lens is skipped, mCameraId stays null.
-                if (yes) {
+                // In face mode back-facing lenses are skipped; otherwise front-facing ones are. If every lens is skipped, mCameraId stays null.
+                if (skipLens) {
                     continue;
                 }
                 StreamConfigurationMap map =
@@ -359,8 +358,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * true shows the retake/confirm controls; false shows the shutter again and resumes the
      * repeating preview.
      */
-    private void changeStatus(boolean b) {
-        if (b) {
+    private void changeStatus(boolean showConfirm) {
+        if (showConfirm) {
             takePhotoReset.setVisibility(View.VISIBLE);
             takePhotoView.setVisibility(View.GONE);
         } else {
@@ -393,9 +392,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private void previewCamera() {
         // mHandler is replaced before the listener is set, so camera and reader callbacks get this
         // thread instead of the main-thread Handler.
-        mThreadHandler = new HandlerThread("CAMERA2");
-        mThreadHandler.start();
-        mHandler = new Handler(mThreadHandler.getLooper());
+        mCameraThread = new HandlerThread("CAMERA2");
+        mCameraThread.start();
+        mHandler = new Handler(mCameraThread.getLooper());
         mPreviewView.setSurfaceTextureListener(this);
     }
 
@@ -503,7 +502,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         String result = new Gson().toJson(data);
                         Intent intent = new Intent();
                         intent.putExtra("result", result);
-                        setResult(2000, intent);
+                        setResult(CODE, intent);
                         finish();
                     }
 
@@ -532,10 +531,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         // xd is Base64 of the millisecond time followed by "jpg": 1000 ms gives "1000jpg" before
         // encoding.
-        String md5String = String.format("%s%s", calendar.getTimeInMillis(), "jpg");
-        String base642MD5 = Base64Util.stringToBase64(md5String);
+        String xdSource = String.format("%s%s", calendar.getTimeInMillis(), "jpg");
+        String xdParam = Base64Util.stringToBase64(xdSource);
 
-        String url = String.format("%s?xd=%s", uploadFileUrl, base642MD5);
+        String url = String.format("%s?xd=%s", uploadFileUrl, xdParam);
         startHudAnimatedWithStr("正在上传...");
         App.getInstance().getHttpApi().uploadFile(url, LoginUtils.getHttpToken(this), multipartBody.parts())
                 .enqueue(new Callback<HttpBaseResponse<List<UploadFileBean>>>() {
@@ -554,7 +553,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             UploadFileBean fileBean = fileBeanList.get(0);
                             Intent intent = new Intent();
                             intent.putExtra("fileInfo", fileBean.toString());
-                            setResult(2000, intent);
+                            setResult(CODE, intent);
                             finish();
                         }
                     }
@@ -634,7 +633,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        mThreadHandler.quitSafely();
+        mCameraThread.quitSafely();
         super.onDestroy();
     }
 
@@ -643,13 +642,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * getSurfaceTexture() to be non-null.
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         setupCamera();
         openCamera();
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

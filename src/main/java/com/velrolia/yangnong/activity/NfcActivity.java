@@ -35,12 +35,12 @@ import rx.schedulers.Schedulers;
  */
 public class NfcActivity extends BaseActivity implements NFCInterface {
     private Button readBtn, writeBtn;
-    private EditText ev;
+    private EditText etWriteText;
     private TextView tvNFCMessage;
     private Subscription nfcSubscription;
 
     String TAG = "MyCardReader";
-    Tag t = null;
+    Tag tag = null;
     Context context;
 
     @Override
@@ -49,7 +49,7 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
         setContentView(R.layout.activity_nfc);
 
         tvNFCMessage = (TextView) this.findViewById(R.id.tv_show_nfc);
-        ev = (EditText) this.findViewById(R.id.test_tv);
+        etWriteText = (EditText) this.findViewById(R.id.test_tv);
         writeBtn = (Button) this.findViewById(R.id.write_btn);
         readBtn = (Button) this.findViewById(R.id.read_btn);
         context = this;
@@ -74,10 +74,10 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
                 try {
                     // The tag is looked up on every click, so the write goes to the tag of the
                     // latest tag intent.
-                    t = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                    tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
                     // If the intent carries no tag, the click does nothing and shows no toast.
-                    if (t != null) {
-                        boolean result = NfcUtils.writeNdefTag(ev.getText().toString(), t);
+                    if (tag != null) {
+                        boolean result = NfcUtils.writeNdefTag(etWriteText.getText().toString(), tag);
                         if (result) {
                             Toast.makeText(context, "写入成功", Toast.LENGTH_LONG).show();
                         } else {
@@ -135,16 +135,16 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
         //响应NFC事件的intent类型
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         //接收NFC事件的intent类型
-        IntentFilter tech = new IntentFilter();
+        IntentFilter tagFilter = new IntentFilter();
         // All three discovery actions are listed so a tag is dispatched here whatever kind it is.
-        tech.addAction(NfcAdapter.ACTION_TAG_DISCOVERED);
-        tech.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        tech.addAction(NfcAdapter.ACTION_TECH_DISCOVERED);
+        tagFilter.addAction(NfcAdapter.ACTION_TAG_DISCOVERED);
+        tagFilter.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        tagFilter.addAction(NfcAdapter.ACTION_TECH_DISCOVERED);
 
         // A device without NFC has no adapter and gets no dispatch.
         NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(this);
         if (mAdapter != null) {
-            mAdapter.enableForegroundDispatch(this, mPendingIntent, new IntentFilter[]{tech}, techList);
+            mAdapter.enableForegroundDispatch(this, mPendingIntent, new IntentFilter[]{tagFilter}, techList);
         }
     }
 

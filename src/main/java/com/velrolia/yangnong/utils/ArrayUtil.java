@@ -33,11 +33,11 @@ public class ArrayUtil
     }
 
     /**
-     * The third argument is a length, not an end index: subArray(a, 2, 3) copies a[2], a[3], a[4].
+     * subArray(a, 2, 3) copies a[2], a[3], a[4].
      */
-    public static byte[] subArray(byte[] array, int from, int to)
+    public static byte[] subArray(byte[] array, int from, int length)
     {
-        return Arrays.copyOfRange(array, from, to + from);
+        return Arrays.copyOfRange(array, from, length + from);
     }
 
     /**
@@ -61,14 +61,14 @@ public class ArrayUtil
         return bytes;
     }
 
-    public static String bytes2hex03(byte[] bytes)
+    public static String bytes2hex(byte[] bytes)
     {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
-        String tmpStr2 = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         for (byte b : bytes)
         {
-            sb.append(tmpStr2.charAt((b >> 4) & 0x0F));
-            sb.append(tmpStr2.charAt(b & 0x0F));
+            sb.append(hexDigits.charAt((b >> 4) & 0x0F));
+            sb.append(hexDigits.charAt(b & 0x0F));
         }
         return sb.toString();
     }

@@ -14,6 +14,6 @@ public class HexUtil {
      * Lower-case, two digits a byte, as the heads in Constants: {0x7D, 0x14} gives "7d14".
      */
     public static String toHexString(byte[] data) {
-        return ArrayUtil.bytes2hex03(data).toLowerCase();
+        return ArrayUtil.bytes2hex(data).toLowerCase();
     }
 }

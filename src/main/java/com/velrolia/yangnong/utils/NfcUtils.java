@@ -71,7 +71,7 @@ public class NfcUtils {
         String[] hex = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
         String out = "";
         for (j = 0; j < inarray.length; ++j) {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
@@ -151,9 +151,9 @@ public class NfcUtils {
             tech.connect();
             // The first reply holds a 12-bit length: the low nibble of byte 0 followed by byte 1.
             // For example, 0x01 0x80 gives 384.
-            byte[] pageAddress = new byte[]{(byte) 0x30, (byte) 0x05};
-            byte[] bytes = tech.transceive(pageAddress);
-            int length = (int) ((bytes[0] & 0xf) << 8) + (int) (bytes[1] & 0xff);
+            byte[] command = new byte[]{(byte) 0x30, (byte) 0x05};
+            byte[] bytes = tech.transceive(command);
+            int length = ((bytes[0] & 0xf) << 8) + (bytes[1] & 0xff);
             Log.i("---", "是否已写入数据" + bytes[0] + "，写入数据长度：" + length);
             // The buffer holds length/2 bytes plus four spare bytes. The spare bytes stay zero and
             // are decoded along with the data.
@@ -163,19 +163,19 @@ public class NfcUtils {
             }
             // Data starts at page 6 and is fetched in 64-byte chunks of 16 four-byte pages. For
             // length 200 there are 100 bytes: one full chunk and 36 bytes left.
-            int j = length / 2 / 64;
+            int fullChunks = length / 2 / 64;
             int i;
-            for (i = 0; i < j; i++) {
-                pageAddress = new byte[]{(byte) 0x3a, (byte) (6 + 16 * i), (byte) (6 + 16 * (i + 1))};
-                bytes = tech.transceive(pageAddress);
+            for (i = 0; i < fullChunks; i++) {
+                command = new byte[]{(byte) 0x3a, (byte) (6 + 16 * i), (byte) (6 + 16 * (i + 1))};
+                bytes = tech.transceive(command);
                 System.arraycopy(bytes, 0, temp, i * 64, 64);
             }
             if (length / 2 % 64 != 0) {
-                int k = 6 + 16 * i;
+                int startPage = 6 + 16 * i;
                 // The end page is start + (bytes left, rounded up to whole pages) - 1. With 36 bytes
-                // left and k = 22, that is pages 22..30; with 6 bytes left it is pages 22..23.
-                pageAddress = new byte[]{(byte) 0x3a, (byte) k, (byte) (k + (length / 2 % 64 + 3) / 4 - 1)};
-                bytes = tech.transceive(pageAddress);
+                // left and startPage 22, that is pages 22..30; with 6 bytes left it is pages 22..23.
+                command = new byte[]{(byte) 0x3a, (byte) startPage, (byte) (startPage + (length / 2 % 64 + 3) / 4 - 1)};
+                bytes = tech.transceive(command);
                 System.arraycopy(bytes, 0, temp, i * 64, length / 2 % 64);
             }
             // Returns null if the header byte 0 is zero, the length is zero, or any transceive
@@ -215,11 +215,11 @@ public class NfcUtils {
     }
 
     /**
-     * The parameter is the text to encode, not a charset name. It is encoded as US-ASCII.
+     * The text is encoded as US-ASCII.
      */
-    private static byte[] strToBytes(String encoding) {
-        Charset utfEncoding = Charset.forName("US-ASCII");
-        return encoding.getBytes(utfEncoding);
+    private static byte[] strToBytes(String text) {
+        Charset usAscii = Charset.forName("US-ASCII");
+        return text.getBytes(usAscii);
     }
 
     /**
@@ -398,18 +398,18 @@ public class NfcUtils {
     public static boolean NfcCheck(Activity activity) {
         // Returns true only if an adapter exists and is enabled. With no adapter it shows a toast;
         // with NFC disabled it always shows the settings dialog.
-        boolean NFC_TAG = false;
+        boolean nfcReady = false;
         NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(activity);
         // 检测NFC, 如果未打开提示
         if (mNfcAdapter == null) {
             Toast.makeText(activity, "设备不支持NFC功能!", Toast.LENGTH_SHORT).show();
-            return NFC_TAG;
+            return nfcReady;
         } else if (!mNfcAdapter.isEnabled()) {
             IsToSet(activity);
-            return NFC_TAG;
+            return nfcReady;
         } else {
-            NFC_TAG = true;
-            return NFC_TAG;
+            nfcReady = true;
+            return nfcReady;
         }
     }
 
@@ -419,18 +419,18 @@ public class NfcUtils {
      * @param isShowDialog 未打开时是否弹出设置提示
      */
     public static boolean NfcCheck(Activity activity, boolean isShowDialog) {
-        boolean NFC_TAG = false;
+        boolean nfcReady = false;
         NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(activity);
         // 检测NFC, 如果未打开提示
         if (mNfcAdapter == null) {
             Toast.makeText(activity, "设备不支持NFC功能!", Toast.LENGTH_SHORT).show();
-            return NFC_TAG;
+            return nfcReady;
         } else if (!mNfcAdapter.isEnabled()) {
             if (isShowDialog) IsToSet(activity);
-            return NFC_TAG;
+            return nfcReady;
         } else {
-            NFC_TAG = true;
-            return NFC_TAG;
+            nfcReady = true;
+            return nfcReady;
         }
     }
 
