@@ -42,12 +42,12 @@ public class DataRequestThread extends Thread {
      */
     public boolean init(int timeout) {
         try {
-            String s = _operator.open(_device, timeout);
+            String reply = _operator.open(_device, timeout);
 
-            if (s.equals("#OK"))
+            if (reply.equals("#OK"))
                 return true;
             else {
-                _operator.get_handler().obtainMessage(-10000, 0, 0, "连接失败:" + s).sendToTarget();
+                _operator.get_handler().obtainMessage(-10000, 0, 0, "连接失败:" + reply).sendToTarget();
             }
         } catch (Exception ex) {
             _operator.get_handler().obtainMessage(-10000, 0, 0, ex.getMessage()).sendToTarget();
@@ -58,12 +58,12 @@ public class DataRequestThread extends Thread {
 
     public boolean init(int timeout, int retryTimes) {
         try {
-            String s = _operator.open(_device, timeout, retryTimes);
+            String reply = _operator.open(_device, timeout, retryTimes);
 
-            if (s.equals("#OK"))
+            if (reply.equals("#OK"))
                 return true;
             else {
-                _operator.get_handler().obtainMessage(-10000, 0, 0, "连接失败:" + s).sendToTarget();
+                _operator.get_handler().obtainMessage(-10000, 0, 0, "连接失败:" + reply).sendToTarget();
             }
         } catch (Exception ex) {
             _operator.get_handler().obtainMessage(-10000, 0, 0, ex.getMessage()).sendToTarget();

@@ -280,24 +280,24 @@ public class SensorControlHelper {
                     Toast.makeText(context, "与传感器断开了连接，测量停止，请重新开始测量", Toast.LENGTH_SHORT).show();
                 } else if (msg.what == Constants.HANDLER_REWRITE_CALIBRATION_CURVE) // 温度校准回调
                 {
-                    String tempBegin_standard = "";
+                    String noticeMsg = "";
                     try {
                         if (msg.arg1 == 1) {
-                            String tempText = String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Sensor_Name_Address));
+                            String sensorAddress = String.valueOf(CacheControl.GetInstance().get(CacheControl.Key_Sensor_Name_Address));
                             // Keeps the text between "[" and "]" without colons, for example
                             // "S[AA:BB:CC]" gives "AABBCC-temp.txt". Without brackets substring
                             // throws, and the catch below turns that into the notice text.
-                            tempText = tempText.substring(tempText.indexOf("[") + 1, tempText.indexOf("]")).replace(":", "");
+                            sensorAddress = sensorAddress.substring(sensorAddress.indexOf("[") + 1, sensorAddress.indexOf("]")).replace(":", "");
                             // 根据数据路径和数据名字 加载对应曲线
                             String datapath = setting.getData_Media_Director(6);
-                            String fileName = tempText + "-temp.txt";
+                            String fileName = sensorAddress + "-temp.txt";
                             if (SystemUtil.isFileExist(datapath, fileName)) {
                                 ReceivedDataAnalysis.getTemperatureCurve(fileName);
                             }
-                            tempBegin_standard = ((String) msg.obj)
+                            noticeMsg = ((String) msg.obj)
                                     + "。已停止测量，重新开始测量将加载新校准曲线";
                         } else {
-                            tempBegin_standard = ((String) msg.obj) + "。已停止测量";
+                            noticeMsg = ((String) msg.obj) + "。已停止测量";
                         }
                         // The Toast shows the raw message. The longer text goes to the stop dialog
                         // flow.
@@ -305,7 +305,7 @@ public class SensorControlHelper {
                                 .show();
                     } catch (Exception er) {
 
-                        tempBegin_standard = "写入过程出现异常:" + er.getMessage();
+                        noticeMsg = "写入过程出现异常:" + er.getMessage();
 
                     } finally {
 
@@ -315,7 +315,7 @@ public class SensorControlHelper {
 
                         // Runs on success and failure alike, so calibration always ends by
                         // stopping the measurement.
-                        stopBluetoothMeasurment("停止", "校准完毕，正在停止测量，请稍后……", tempBegin_standard, 0);
+                        stopBluetoothMeasurment("停止", "校准完毕，正在停止测量，请稍后……", noticeMsg, 0);
                     }
 
                 } else if (msg.what == Constants.HANDLER_BLUETOOTH_PAUSED) // 温度校验回调
@@ -360,19 +360,19 @@ public class SensorControlHelper {
         }
     });
 
-	public void stopSensor(String callback, final String tempBegin_standard) {
+	public void stopSensor(String callback, final String showTip) {
         stopSensorCallback = callback;
-		stopBluetoothMeasurment("提示", "正在停止测量, 请稍后...", tempBegin_standard, 0);
+		stopBluetoothMeasurment("提示", "正在停止测量, 请稍后...", showTip, 0);
 	}
 
 // 在后台线程中停止测量，避免界面卡顿
-public void stopBluetoothMeasurment(String title, String str, final String notice, final int flag) {
+public void stopBluetoothMeasurment(String title, String message, final String notice, final int flag) {
     // The dialog is shown under the lock. Cancelling the requestor runs on a worker thread, and
     // HANDLER_BLUETOOTH_MEASURE_STOP brings the outcome back to the handler thread.
     synchronized (_lock)
     {
         _waitingDialog = ProgressDialog.show(context,
-                title, str);
+                title, message);
         _waitingDialog.setCancelable(false);
         try {
             new Thread() {
@@ -530,10 +530,10 @@ public void stopBluetoothMeasurment(String title, String str, final String notic
         command[8] = (byte) (sumPoint & 0xff);
 
         // 1024 points at 2560 per second take 400 ms.
-        sumTime = (short) ((float) sumPoint * 1000.0 / (float) sampleRate);
+        sumTime = (short) (sumPoint * 1000.0 / sampleRate);
         // Integer division: 2048 / 20 = 102, times 10 is 1020, plus 400 plus 6200 gives a 7620 ms
         // timeout.
-        timeOut = dataLength / 20 * 10 + sumTime + 6200;
+        timeOut = dataLength / Constants.EveryPackageLen * Constants.EveryPackageDelay + sumTime + 6200;
 
         // Calibration mode sends only the temperature request. Otherwise the order is vibration,
         // optional speed, temperature, battery.

@@ -15,13 +15,12 @@ public class Complex
 	 *
 	 * 局部最大峰值
 	 */
-	public static FreDomainPara[] findPeaks(float[] a, int fs, int fftlen){
+	public static FreDomainPara[] findPeaks(float[] xData, int fs, int fftlen){
 		// Returns null for 4 or fewer samples. Otherwise it returns the four largest values in the
 		// scan, not local maxima.
-		int inputDataLength = a.length;
+		int inputDataLength = xData.length;
 		if (inputDataLength<=4)
 			return null;
-		float[] xData = a;
 		FreDomainPara[] fd = new FreDomainPara[4];
 		for (int i = 0; i < fd.length; i++)
 		{
@@ -112,7 +111,7 @@ public class Complex
 		for (i = 0; i < (n / 2); i++)
 		{
 			// Twiddle angle -2πi/n. For n=4 and i=1 it is -π/2, so wk = (0, -1).
-			double kth = (double)  -i * 2 * Math.PI / n;
+			double kth = -i * 2 * Math.PI / n;
 			Complex wk = new Complex(Math.cos(kth), Math.sin(kth));
 			y[i] = q0[i].add(wk.multiply(q1[i]));
 			y[i + (n / 2)] = q0[i].subtract(wk.multiply(q1[i]));

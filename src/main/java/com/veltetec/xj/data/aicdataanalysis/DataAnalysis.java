@@ -22,7 +22,7 @@ public class DataAnalysis {
         // peak by a zero rms.
         if (r == 0)
             return 0.0f;
-        return (double) (peak / rms);
+        return peak / rms;
     }
 
     //裕度因子指标
@@ -92,7 +92,7 @@ public class DataAnalysis {
         for (int j = 0; j < length; j++) {
             // This is the raw fourth moment about zero: the mean is not subtracted and there is no
             // normalisation by rms.
-            r += Math.pow((double) x[j], 4);
+            r += Math.pow(x[j], 4);
         }
         r = r / length;
         return r;
@@ -100,8 +100,7 @@ public class DataAnalysis {
 
     //频率幅值
     public FreDomainPara[] getMaxFD(float[] inputData, int nFrequency, int inputLength) {
-        FreDomainPara[] fd = Complex.findPeaks(inputData, nFrequency, inputLength);
-        return fd;
+        return Complex.findPeaks(inputData, nFrequency, inputLength);
     }
 
     //峰峰指标
@@ -122,8 +121,8 @@ public class DataAnalysis {
         ffData = maxData - minData;
         // The BigDecimal holds the float's exact binary value, which is then rounded half-up to 2
         // decimals, e.g. 3.14159 becomes 3.14.
-        BigDecimal ffData1 = new BigDecimal(ffData);
-        ffData = ffData1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        BigDecimal ffDecimal = new BigDecimal(ffData);
+        ffData = ffDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
         return ffData;
     }
 
@@ -147,7 +146,7 @@ public class DataAnalysis {
                 maxData = Math.abs(inputData[i]);
             }
         }
-        BigDecimal tempData = new BigDecimal((double) maxData);
+        BigDecimal tempData = new BigDecimal(maxData);
         tempData = tempData.setScale(2, BigDecimal.ROUND_HALF_UP);
         return tempData.floatValue();
     }
@@ -159,7 +158,7 @@ public class DataAnalysis {
             return 0.0f;
         for (int j = 0; j < nDataLen; j++) {
             // This is the raw third moment about zero; the mean is not subtracted.
-            r += Math.pow((double) x[j], 3);
+            r += Math.pow(x[j], 3);
         }
         r = r / nDataLen;
         return r;
@@ -174,7 +173,7 @@ public class DataAnalysis {
         for (int j = 0; j < nDataLen; j++) {
             // The division is applied to each term as it is added, so r ends as the mean fourth
             // power.
-            r += Math.pow((double) x[j], 4) / (double) nDataLen;
+            r += Math.pow(x[j], 4) / nDataLen;
             r_tmp += x[j] * x[j];
         }
         rms = Math.sqrt(r_tmp / nDataLen);
@@ -188,19 +187,19 @@ public class DataAnalysis {
     public float[] getFFTDataArrayY(int length, int fs, float[] xreal, float[] ximage) {
         float[] fftDatay = new float[length];
 
-        Complex[] xx = new Complex[length];
+        Complex[] complexInput = new Complex[length];
         for (int j = 0; j < length; j++) {
-            xx[j] = new Complex((double) ximage[j], 0.0);
+            complexInput[j] = new Complex(ximage[j], 0.0);
         }
-        Complex data1[] = null;
+        Complex spectrum[] = null;
         // Complex.fft throws unless length is a power of two.
-        data1 = Complex.fft(xx);
+        spectrum = Complex.fft(complexInput);
         // frequency amplitude
         fftDatay[0] = 0;
         // Only bins 1 to length/2.56 are filled. For 1024 samples that is bins 1 to 399. Bin 0 and
         // all higher bins stay 0. Scaling by 2/length gives the one-sided amplitude.
         for (int j = 1; j < (int) ((float) length / 2.56); j++) {
-            fftDatay[j] = (float) ((double) data1[j].magnitude() * 2 / (float) length);
+            fftDatay[j] = (float) (spectrum[j].magnitude() * 2 / (float) length);
         }
 
         return fftDatay;
