@@ -524,9 +524,9 @@ public class SensorControlActivity extends AppCompatActivity {
      * returns as HANDLER_BLUETOOTH_MEASURE_STOP with arg1 1 and isWrite in arg2. The waiting dialog
      * is dismissed by that message.
      */
-    public void stopBluetoothMeasurment(final String events, final String waitingdialogTxt, final String notice, final int isWrite) {
+    public void stopBluetoothMeasurment(final String title, final String waitingdialogTxt, final String notice, final int isWrite) {
         synchronized (_lock) {
-            _waitingDialog = ProgressDialog.show(this, events, waitingdialogTxt);
+            _waitingDialog = ProgressDialog.show(this, title, waitingdialogTxt);
             _waitingDialog.setCancelable(false);
             try {
                 Thread thread = new Thread() {
@@ -675,11 +675,11 @@ public class SensorControlActivity extends AppCompatActivity {
      * Views that are not found, or cache keys with no value, leave the display unchanged.
      */
     private void restoreTextViewValue(int id, String key) {
-        TextView temp = ((TextView) findViewById(id));
-        if (temp != null) {
-            Object obj = CacheControl.GetInstance().get(key);
-            if (obj != null) {
-                temp.setText(String.valueOf(obj));
+        TextView textView = findViewById(id);
+        if (textView != null) {
+            Object value = CacheControl.GetInstance().get(key);
+            if (value != null) {
+                textView.setText(String.valueOf(value));
             }
         }
     }
@@ -690,15 +690,15 @@ public class SensorControlActivity extends AppCompatActivity {
      */
     private void addReceiveErrorLog(String action, int err) {
         String txt = "错误：";
-        if (err == 4) {
+        if (err == Constants.Error_CommandUnmatch) {
             txt = "错误：发送接收类型不匹配(" + action + ")";
-        } else if (err == 1) {
+        } else if (err == Constants.Error_HeaderUnmatch) {
             txt = "错误：接收数据头不是0x7D(" + action + ")";
-        } else if (err == 2) {
+        } else if (err == Constants.Error_CRCUnmatch) {
             txt = "错误：CRC校验不正确(" + action + ")";
-        } else if (err == 3) {
+        } else if (err == Constants.Error_LengthUnmatch) {
             txt = "错误：接收长度不匹配(" + action + ")";
-        } else if (err == 5) {
+        } else if (err == Constants.Error_OtherUnmatch) {
             txt = "错误：其他校验错误(" + action + ")";
         }
         addLog(txt);
@@ -712,42 +712,42 @@ public class SensorControlActivity extends AppCompatActivity {
         return this;
     }
 
-    private void initControlPage(final View layout_0) {
+    private void initControlPage(final View layout) {
         try {
-            final ListView lv = (ListView) layout_0.findViewById(R.id.lv_sensor);
+            final ListView lv = (ListView) layout.findViewById(R.id.lv_sensor);
 
-            final EditText et = (EditText) layout_0.
+            final EditText et = (EditText) layout.
                     findViewById(R.id.et_search_text);
 
-            Button btn = (Button) layout_0.findViewById(R.id.
+            Button btn = (Button) layout.findViewById(R.id.
                     btn_search_condition);
 
-            final EditText p1 = (EditText) layout_0.
+            final EditText txtA = (EditText) layout.
                     findViewById(R.id.txt_default_A);
 
-            final EditText p2 = (EditText) layout_0.
+            final EditText txtV = (EditText) layout.
                     findViewById(R.id.txt_default_V);
 
-            final EditText p3 = (EditText) layout_0.
+            final EditText txtD = (EditText) layout.
                     findViewById(R.id.txt_default_D);
 
-            final EditText p4 = (EditText) layout_0.
+            final EditText txtT = (EditText) layout.
                     findViewById(R.id.txt_default_T);
 
-            final EditText p5 = (EditText) layout_0.
+            final EditText txtE = (EditText) layout.
                     findViewById(R.id.txt_default_E);
             // 取出保存到SharedPreferences中的发射率
-            SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(layout_0.getContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(layout.getContext());
             // Without a saved value the emissivity defaults to 0.98, the same as mEmissivity.
-            float lastEmissivity = mSettings.getFloat(CacheControl.Key_Value_Txt_Default_E, (float) 0.98);//读取
-            setEditTextValue(layout_0, R.id.txt_default_E, lastEmissivity);
+            float lastEmissivity = preferences.getFloat(CacheControl.Key_Value_Txt_Default_E, (float) 0.98);//读取
+            setEditTextValue(layout, R.id.txt_default_E, lastEmissivity);
             CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Value_Txt_Default_E, lastEmissivity);//加入到缓存中
 
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    Editable editText = et.getText();
-                    if (TextUtils.isEmpty(editText)) {
+                public void onClick(View v) {
+                    Editable searchText = et.getText();
+                    if (TextUtils.isEmpty(searchText)) {
                         Toast.makeText(SensorControlActivity.this.getContext(), "请输入具体的查询条件", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -755,23 +755,23 @@ public class SensorControlActivity extends AppCompatActivity {
                         // The search filter replaces the adapter's contents with the matches.
                         // Items that do not match stay gone until a new discovery refills the
                         // list.
-                        ArrayAdapter adapter = (ArrayAdapter) (lv.getAdapter());
+                        ArrayAdapter adapter = (ArrayAdapter) lv.getAdapter();
                         // An empty list only raises a toast. The loop then finds nothing and
                         // "没有相关设备" follows.
                         if (adapter.getCount() == 0) {
                             Toast.makeText(SensorControlActivity.this, "请先搜索所有设备", Toast.LENGTH_SHORT).show();
                         }
-                        String targetStr = editText.toString();
-                        boolean flag = false;
+                        String query = searchText.toString();
+                        boolean found = false;
                         List<String> list = new ArrayList<>();
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            String target = (String) adapter.getItem(i);
-                            if (target != null && target.contains(targetStr)) {
-                                list.add(target);
-                                flag = true;
+                            String item = (String) adapter.getItem(i);
+                            if (item != null && item.contains(query)) {
+                                list.add(item);
+                                found = true;
                             }
                         }
-                        if (!flag) {
+                        if (!found) {
                             Toast.makeText(SensorControlActivity.this.getContext(), "没有相关设备", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(SensorControlActivity.this.getContext(), "搜索成功", Toast.LENGTH_SHORT).show();
@@ -790,10 +790,9 @@ public class SensorControlActivity extends AppCompatActivity {
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         CacheControl.GetInstance().addOrUpdate(CacheControl.Key_SelectedSensor, position);//选中项
-                        String name = (String) (((ArrayAdapter) (lv.getAdapter())).getItem(position));
+                        String name = (String) lv.getAdapter().getItem(position);
                         if (name != null) {
-                            String BluetoothNameAddress = name;
-                            CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Sensor_Name_Address, BluetoothNameAddress);
+                            CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Sensor_Name_Address, name);
                             String strSensorAddress = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
                             strSensorAddress = strSensorAddress.replace(":", "");
                             Setting setting = new Setting();
@@ -842,84 +841,84 @@ public class SensorControlActivity extends AppCompatActivity {
                             if (SystemUtil.isFileExist(strSDCardRoot, temp_file)) {
                                 strRead = ReceivedDataAnalysis.getTemperatureCurve(temp_file);//读取校准文件
                             }
-                            initSensorPrams(p1, p2, p3, p4, name);
+                            initSensorPrams(txtA, txtV, txtD, txtT, name);
                         }
                     }
                 });
                 lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-                Object obj = CacheControl.GetInstance().get(CacheControl.Key_SelectedSensor);
+                Object selectedPosition = CacheControl.GetInstance().get(CacheControl.Key_SelectedSensor);
                 // Restores the checked row from the cache when the page is built again.
-                if (obj != null) {
+                if (selectedPosition != null) {
                     lv.setItemChecked(
-                            (int) obj, true);
+                            (int) selectedPosition, true);
                 }
             }
             // The key is absent before the first start. Only an explicit false, meaning a
             // measurement is running, disables the controls.
-            Object obj = CacheControl.GetInstance().get(CacheControl.Key_Running_Status);
-            if (obj == null)
+            Object runningStatus = CacheControl.GetInstance().get(CacheControl.Key_Running_Status);
+            if (runningStatus == null)
                 return;
-            if ((boolean) obj != true) {
-                setControlStatus(layout_0, false);
+            if ((boolean) runningStatus != true) {
+                setControlStatus(layout, false);
             }
         } catch (Exception e) {
             LogUtil.GetInstance().append(e);
         }
     }
 
-    private void setControlStatus(final View layout_0, boolean status) {
+    private void setControlStatus(final View layout, boolean status) {
 
-        ListView lv = (ListView) layout_0.findViewById(R.id.lv_sensor);
+        ListView lv = (ListView) layout.findViewById(R.id.lv_sensor);
         if (lv != null) {
             lv.setEnabled(status);
         }
-        Spinner sp1 = (Spinner) layout_0.findViewById(R.id.spn_axistype);
+        Spinner sp1 = (Spinner) layout.findViewById(R.id.spn_axistype);
         if (sp1 != null) {
             sp1.setEnabled(status);
         }
 
-        Spinner sp2 = (Spinner) layout_0.findViewById(R.id.spn_datatype);
+        Spinner sp2 = (Spinner) layout.findViewById(R.id.spn_datatype);
         if (sp2 != null) {
             sp2.setEnabled(status);
         }
 
-        Spinner sp3 = (Spinner) layout_0.findViewById(R.id.spn_samplepoint);
+        Spinner sp3 = (Spinner) layout.findViewById(R.id.spn_samplepoint);
         if (sp3 != null) {
             sp3.setEnabled(status);
         }
 
-        Spinner sp4 = (Spinner) layout_0.findViewById(R.id.spn_samplerate);
+        Spinner sp4 = (Spinner) layout.findViewById(R.id.spn_samplerate);
         if (sp4 != null) {
             sp4.setEnabled(status);
         }
 
-        EditText txt1 = (EditText) layout_0.findViewById(R.id.txt_default_A);
+        EditText txt1 = (EditText) layout.findViewById(R.id.txt_default_A);
         if (txt1 != null) {
             txt1.setEnabled(status);
         }
 
-        EditText txt2 = (EditText) layout_0.findViewById(R.id.txt_default_D);
+        EditText txt2 = (EditText) layout.findViewById(R.id.txt_default_D);
         if (txt2 != null) {
             txt2.setEnabled(status);
         }
 
-        EditText txt3 = (EditText) layout_0.findViewById(R.id.txt_default_T);
+        EditText txt3 = (EditText) layout.findViewById(R.id.txt_default_T);
         if (txt3 != null) {
             txt3.setEnabled(status);
         }
 
-        EditText txt4 = (EditText) layout_0.findViewById(R.id.txt_default_V);
+        EditText txt4 = (EditText) layout.findViewById(R.id.txt_default_V);
         if (txt4 != null) {
             txt4.setEnabled(status);
         }
     }
 
-    private void initSensorPrams(EditText p1, EditText p2, EditText p3, EditText p4, String name) {
+    private void initSensorPrams(EditText txtA, EditText txtV, EditText txtD, EditText txtT, String name) {
         //提取mac地址
         String address = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
         //地址为空则调用默认文件
         if (StringUtil.isNullOrWhiteSpace(address)) {
-            getDefaultPramsFromRaw(p1, p2, p3, p4, "(默认参数校正文件)");
+            getDefaultPramsFromRaw(txtA, txtV, txtD, txtT, "(默认参数校正文件)");
         } else {
             String tip = "当前设备:" + name;
             //文件名为不带冒号的mac地址
@@ -927,13 +926,13 @@ public class SensorControlActivity extends AppCompatActivity {
             String vibrateFileName = address + "-vibrate.txt";
             String tempFileName = address + "-temp.txt";
             //读取本地校准文件，无文件则调用默认参数
-            getSelectedSensorPrams(p1, p2, p3, p4, tempFileName, vibrateFileName, tip);
+            getSelectedSensorPrams(txtA, txtV, txtD, txtT, tempFileName, vibrateFileName, tip);
 
         }
     }
 
 
-    private void getSelectedSensorPrams(EditText p1, EditText p2, EditText p3, EditText p4, String tempFileName, String vibrateFileName, String tip) {
+    private void getSelectedSensorPrams(EditText txtA, EditText txtV, EditText txtD, EditText txtT, String tempFileName, String vibrateFileName, String tip) {
         FileInputStream inputStream = null;
         String realFilePath;
         realFilePath = new Setting().getData_Media_Director(6);
@@ -968,34 +967,34 @@ public class SensorControlActivity extends AppCompatActivity {
                         strPrams[i] = strSensorPrams[i].substring(start + 1, end);
                     }
                     try {
-                        p1.setText(strPrams[1].toString());
+                        txtA.setText(strPrams[1].toString());
                         // Black text marks values loaded from the sensor's own file. Red marks
                         // defaults, or input that failed to parse or save.
-                        p1.setTextColor(Color.BLACK);
-                        p2.setText(strPrams[2].toString());
-                        p2.setTextColor(Color.BLACK);
-                        p3.setText(strPrams[3].toString());
-                        p3.setTextColor(Color.BLACK);
-                        p4.setText(strPrams[0].toString());
-                        p4.setTextColor(Color.BLACK);
+                        txtA.setTextColor(Color.BLACK);
+                        txtV.setText(strPrams[2].toString());
+                        txtV.setTextColor(Color.BLACK);
+                        txtD.setText(strPrams[3].toString());
+                        txtD.setTextColor(Color.BLACK);
+                        txtT.setText(strPrams[0].toString());
+                        txtT.setTextColor(Color.BLACK);
                     } catch (Exception e) {//格式有误
                         Log.e(TAG, vibrateFileName + "文件：校准数据格式有误，将调用默认参数");
                         Toast.makeText(App.getInstance().getApplicationContext(), "文件：校准数据格式有误，将调用默认参数", Toast.LENGTH_SHORT).show();
-                        getDefaultPramsFromRaw(p1, p2, p3, p4, tip + "\n" + vibrateFileName + "(尚未保存)");
+                        getDefaultPramsFromRaw(txtA, txtV, txtD, txtT, tip + "\n" + vibrateFileName + "(尚未保存)");
                     }
                 } else {//参数不全
                     Toast.makeText(App.getInstance().getApplicationContext(), vibrateFileName + "文件：参数不全，将调用默认参数", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, vibrateFileName + "文件：参数不全，将调用默认参数");
-                    getDefaultPramsFromRaw(p1, p2, p3, p4, tip + "\n" + vibrateFileName + "(尚未保存)");
+                    getDefaultPramsFromRaw(txtA, txtV, txtD, txtT, tip + "\n" + vibrateFileName + "(尚未保存)");
                 }
             }
         } else {//文件不存在
-            getDefaultPramsFromRaw(p1, p2, p3, p4, tip + "\n" + vibrateFileName + "(尚未保存)");
+            getDefaultPramsFromRaw(txtA, txtV, txtD, txtT, tip + "\n" + vibrateFileName + "(尚未保存)");
         }
     }
 
 
-    private void getDefaultPramsFromRaw(EditText p1, EditText p2, EditText p3, EditText p4, String tip) {
+    private void getDefaultPramsFromRaw(EditText txtA, EditText txtV, EditText txtD, EditText txtT, String tip) {
         InputStream inputStreamNormalPrams = App.getInstance().getResources().openRawResource(R.raw.vibrate);
         byte[] bufferNormalPrams = null;
         try {
@@ -1027,14 +1026,14 @@ public class SensorControlActivity extends AppCompatActivity {
             }
 
             try {
-                p1.setText(strPrams[1].toString());
-                p1.setTextColor(Color.RED);
-                p2.setText(strPrams[2].toString());
-                p2.setTextColor(Color.RED);
-                p3.setText(strPrams[3].toString());
-                p3.setTextColor(Color.RED);
-                p4.setText(strPrams[0].toString());
-                p4.setTextColor(Color.RED);
+                txtA.setText(strPrams[1].toString());
+                txtA.setTextColor(Color.RED);
+                txtV.setText(strPrams[2].toString());
+                txtV.setTextColor(Color.RED);
+                txtD.setText(strPrams[3].toString());
+                txtD.setTextColor(Color.RED);
+                txtT.setText(strPrams[0].toString());
+                txtT.setTextColor(Color.RED);
             } catch (Exception e) {
                 LogUtil.GetInstance().append("getDefaultPramsFromRaw默认文件res/raw/vibrate校准数据格式有误" + e.getMessage());
             }
@@ -1042,28 +1041,28 @@ public class SensorControlActivity extends AppCompatActivity {
     }
 
 
-    private void restoreTextViewValue(final View layout_0, int id, String key) {
-        TextView temp = ((TextView) (layout_0.findViewById(id)));
-        if (temp != null) {
-            Object obj = CacheControl.GetInstance().get(key);
-            if (obj != null) {
-                temp.setText(String.valueOf(obj));
+    private void restoreTextViewValue(final View layout, int id, String key) {
+        TextView textView = layout.findViewById(id);
+        if (textView != null) {
+            Object value = CacheControl.GetInstance().get(key);
+            if (value != null) {
+                textView.setText(String.valueOf(value));
             }
         }
     }
 
-    private void setEditTextValue(final View layout_0, int id, Object float_obj) {
-        EditText temp = ((EditText) (layout_0.findViewById(id)));
-        if (temp != null) {
-            temp.setText(String.valueOf(float_obj));
+    private void setEditTextValue(final View layout, int id, Object value) {
+        EditText editText = layout.findViewById(id);
+        if (editText != null) {
+            editText.setText(String.valueOf(value));
         }
     }
 
-    private void setEditTextValue(final View layout_0, int id, Object float_obj, int textColor) {
-        EditText temp = ((EditText) (layout_0.findViewById(id)));
-        if (temp != null) {
-            temp.setText(String.valueOf(float_obj));
-            temp.setTextColor(textColor);
+    private void setEditTextValue(final View layout, int id, Object value, int textColor) {
+        EditText editText = layout.findViewById(id);
+        if (editText != null) {
+            editText.setText(String.valueOf(value));
+            editText.setTextColor(textColor);
         }
     }
 
@@ -1097,7 +1096,7 @@ public class SensorControlActivity extends AppCompatActivity {
                 ListView lv = (ListView) findViewById(R.id.lv_sensor);
                 int index = lv.getCheckedItemPosition();
                 if (index != ListView.INVALID_POSITION) {
-                    name = (String) (((ArrayAdapter) (lv.getAdapter())).getItem(index));
+                    name = (String) lv.getAdapter().getItem(index);
                 }
                 if (name != null) {
                     String address = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
@@ -1105,7 +1104,7 @@ public class SensorControlActivity extends AppCompatActivity {
                     // makeRequests runs before the inputs are checked. It records mSamplerate and
                     // mSamplepoint even when the start is then rejected.
                     List<BluetoothRequest> requests = makeRequests();
-                    float p1, p2, p3, p4, p5;//A V D T E
+                    float a, v, d, t, emissivity;//A V D T E
                     EditText txt1 = (EditText) findViewById(R.id.txt_default_A);
                     EditText txt2 = (EditText) findViewById(R.id.txt_default_V);
                     EditText txt3 = (EditText) findViewById(R.id.txt_default_D);
@@ -1114,24 +1113,24 @@ public class SensorControlActivity extends AppCompatActivity {
                     try {
                         // All five fields must parse as floats. Any failure marks A, V, D and T
                         // red and aborts before anything is saved.
-                        p5 = Float.parseFloat(txt5.getText().toString());
-                        p1 = Float.parseFloat(txt1.getText().toString());
-                        p2 = Float.parseFloat(txt2.getText().toString());
-                        p3 = Float.parseFloat(txt3.getText().toString());
-                        p4 = Float.parseFloat(txt4.getText().toString());
+                        emissivity = Float.parseFloat(txt5.getText().toString());
+                        a = Float.parseFloat(txt1.getText().toString());
+                        v = Float.parseFloat(txt2.getText().toString());
+                        d = Float.parseFloat(txt3.getText().toString());
+                        t = Float.parseFloat(txt4.getText().toString());
                         // Emissivity must lie between 0.7 and 1.0 inclusive. Only a valid value is
                         // written to the preferences and the cache.
-                        if (p5 < 0.7f || p5 > 1f) {
+                        if (emissivity < 0.7f || emissivity > 1f) {
                             Toast.makeText(this.getBaseContext(), "无效数值，发射率范围为0.7~1.0", Toast.LENGTH_SHORT).show();
                             return;
                         } else {
                             // 保存发射率
-                            SharedPreferences.Editor mSetting = PreferenceManager.getDefaultSharedPreferences(SensorControlActivity.this.getBaseContext()).edit();
-                            mSetting.putFloat(CacheControl.Key_Value_Txt_Default_E, p5);
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SensorControlActivity.this.getBaseContext()).edit();
+                            editor.putFloat(CacheControl.Key_Value_Txt_Default_E, emissivity);
                             // commit writes synchronously, so the value is stored before measuring
                             // starts.
-                            mSetting.commit();
-                            CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Value_Txt_Default_E, p5);
+                            editor.commit();
+                            CacheControl.GetInstance().addOrUpdate(CacheControl.Key_Value_Txt_Default_E, emissivity);
                         }
                     } catch (Exception err) {
                         txt1.setTextColor(Color.RED);
@@ -1142,7 +1141,7 @@ public class SensorControlActivity extends AppCompatActivity {
                         return;
                     }
                     /*文件读写保存*/
-                    boolean bOK = ReceivedDataAnalysis.saveSensorPrams(this, this._bluetoothAddress, p1, p2, p3, p4);
+                    boolean bOK = ReceivedDataAnalysis.saveSensorPrams(this, this._bluetoothAddress, a, v, d, t);
                     if (bOK) {
                         txt1.setTextColor(Color.BLACK);
                         txt2.setTextColor(Color.BLACK);
@@ -1155,7 +1154,7 @@ public class SensorControlActivity extends AppCompatActivity {
                         txt4.setTextColor(Color.RED);
                     }
                     /*将数据传输到分析类*/
-                    this._analysis = new ReceivedDataAnalysis(p1, p2, p3, p4);
+                    this._analysis = new ReceivedDataAnalysis(a, v, d, t);
                     this._analysis.InputTempPrams(address, 0);
                     this._requestor = new DataRequestThread(this._operator, address, requests, 0);
                     this._waitingDialog = ProgressDialog.show(this, "开始测量", "开始中，请稍后…");
@@ -1263,13 +1262,13 @@ public class SensorControlActivity extends AppCompatActivity {
         cmd[8] = (byte) (samplePoint & 0x00FF);
 
         //超时=采样时间(ms)+每20字节一包、每包10ms+固定延时
-        int Timeout = (short) (int) ((float) samplePoint * 1000.0 / (float) val_uint16) + samplePoint * 2 / 20 * 10;
+        int Timeout = (short) (samplePoint * 1000.0 / val_uint16) + samplePoint * 2 / Constants.EveryPackageLen * Constants.EveryPackageDelay;
         Timeout += 6200;
 
         /*发送读模拟数据命令*/
         if (enableCalibration == true) {
-            byte[] temp = new byte[]{(byte) 0x7F, 0x14, (byte) 0xD6, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-            list.add(new BluetoothRequest(214, temp, 20, null, 4 * 1000));
+            byte[] cmdTemp = new byte[]{(byte) 0x7F, 0x14, (byte) 0xD6, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+            list.add(new BluetoothRequest(214, cmdTemp, 20, null, 4 * 1000));
         } else {
             // List order is request order: the wave first, then speed if enabled, then
             // temperature, then battery voltage. The reply codes arrive in the handler as
@@ -1311,7 +1310,7 @@ public class SensorControlActivity extends AppCompatActivity {
             ListView lv = (ListView) findViewById(R.id.lv_sensor);
             int index = lv.getCheckedItemPosition();
             if (index != ListView.INVALID_POSITION) {
-                name = (String) (((ArrayAdapter) (lv.getAdapter())).getItem(index));
+                name = (String) lv.getAdapter().getItem(index);
             }
             if (name != null) {
                 // lastIndexOf takes the address from the last bracket pair, even if the device
