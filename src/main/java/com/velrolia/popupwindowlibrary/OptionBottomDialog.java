@@ -56,7 +56,7 @@ public class OptionBottomDialog extends PopupWindow {
                 dismiss();
             }
         });
-        bottomTextView = (TextView) contentView.findViewById(R.id.bottom_text);
+        bottomTextView = contentView.findViewById(R.id.bottom_text);
         bottomTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,9 +69,9 @@ public class OptionBottomDialog extends PopupWindow {
                 dismiss();
             }
         });
-        titleTextView = (TextView) contentView.findViewById(R.id.title_text);
+        titleTextView = contentView.findViewById(R.id.title_text);
 
-        listView = (ListView) contentView.findViewById(R.id.list);
+        listView = contentView.findViewById(R.id.list);
         listView.setAdapter(new BottomPopuAdapter(context, options));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -33,7 +33,7 @@ public class OptionCenterDialog {
         albumDialog.getWindow().setGravity(Gravity.CENTER);
         albumDialog.getWindow().setBackgroundDrawableResource(R.drawable.__picker_bg_dialog);
 
-        dialog_lv = (ListView) layout.findViewById(R.id.dialog_lv);
+        dialog_lv = layout.findViewById(R.id.dialog_lv);
         CenterDialogAdapter dialogAdapter = new CenterDialogAdapter(ctx, data);
         dialog_lv.setAdapter(dialogAdapter);
     }

@@ -65,7 +65,7 @@ public class OptionSliderDialog extends PopupWindow implements SeekBar.OnSeekBar
         titleTextView = contentView.findViewById(R.id.title_text);
 
         valueTextView = contentView.findViewById(R.id.value_text);
-        seekBar = (SeekBar) contentView.findViewById(R.id.seekBar);
+        seekBar = contentView.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
         // Shows the starting value before any change event arrives.

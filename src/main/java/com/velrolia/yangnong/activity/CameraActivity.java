@@ -146,10 +146,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     //获取元素
     private void getEle() {
-        takePhotoId = (Button) findViewById(R.id.takePhotoId);
-        takePhotoBackId = (Button) findViewById(R.id.takePhotoBackId);
-        takePhotoResetId = (Button) findViewById(R.id.takePhotoResetId);
-        takePhotoSureId = (Button) findViewById(R.id.takePhotoSureId);
+        takePhotoId = findViewById(R.id.takePhotoId);
+        takePhotoBackId = findViewById(R.id.takePhotoBackId);
+        takePhotoResetId = findViewById(R.id.takePhotoResetId);
+        takePhotoSureId = findViewById(R.id.takePhotoSureId);
 
         blue_border = findViewById(R.id.blue_border);
 
@@ -158,9 +158,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         takePhotoResetId.setOnClickListener(this);
         takePhotoSureId.setOnClickListener(this);
 
-        takePhotoView = (LinearLayout) findViewById(R.id.takePhotoView);
-        takePhotoReset = (LinearLayout) findViewById(R.id.takePhotoReset);
-        mPreviewView = (AutoFitTextureView) findViewById(R.id.textureView);
+        takePhotoView = findViewById(R.id.takePhotoView);
+        takePhotoReset = findViewById(R.id.takePhotoReset);
+        mPreviewView = findViewById(R.id.textureView);
 
         if ("1".equals(faceCompare)) {
             blue_border.setVisibility(View.GONE);

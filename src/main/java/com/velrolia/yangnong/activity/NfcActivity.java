@@ -48,10 +48,10 @@ public class NfcActivity extends BaseActivity implements NFCInterface {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nfc);
 
-        tvNFCMessage = (TextView) this.findViewById(R.id.tv_show_nfc);
-        etWriteText = (EditText) this.findViewById(R.id.test_tv);
-        writeBtn = (Button) this.findViewById(R.id.write_btn);
-        readBtn = (Button) this.findViewById(R.id.read_btn);
+        tvNFCMessage = this.findViewById(R.id.tv_show_nfc);
+        etWriteText = this.findViewById(R.id.test_tv);
+        writeBtn = this.findViewById(R.id.write_btn);
+        readBtn = this.findViewById(R.id.read_btn);
         context = this;
 
         readBtn.setOnClickListener(new View.OnClickListener() {

@@ -588,46 +588,46 @@ public class SensorControlActivity extends AppCompatActivity {
      */
     private void setControlStatus(boolean status) {
 
-        ListView lv = (ListView) findViewById(R.id.lv_sensor);
+        ListView lv = findViewById(R.id.lv_sensor);
         if (lv != null) {
             lv.setEnabled(status);
         }
-        Spinner sp1 = (Spinner) findViewById(R.id.spn_axistype);
+        Spinner sp1 = findViewById(R.id.spn_axistype);
         if (sp1 != null) {
             sp1.setEnabled(status);
         }
 
-        Spinner sp2 = (Spinner) findViewById(R.id.spn_datatype);
+        Spinner sp2 = findViewById(R.id.spn_datatype);
         if (sp2 != null) {
             sp2.setEnabled(status);
         }
 
-        Spinner sp3 = (Spinner) findViewById(R.id.spn_samplepoint);
+        Spinner sp3 = findViewById(R.id.spn_samplepoint);
         if (sp3 != null) {
             sp3.setEnabled(status);
         }
 
-        Spinner sp4 = (Spinner) findViewById(R.id.spn_samplerate);
+        Spinner sp4 = findViewById(R.id.spn_samplerate);
         if (sp4 != null) {
             sp4.setEnabled(status);
         }
 
-        EditText txt1 = (EditText) findViewById(R.id.txt_default_A);
+        EditText txt1 = findViewById(R.id.txt_default_A);
         if (txt1 != null) {
             txt1.setEnabled(status);
         }
 
-        EditText txt2 = (EditText) findViewById(R.id.txt_default_D);
+        EditText txt2 = findViewById(R.id.txt_default_D);
         if (txt2 != null) {
             txt2.setEnabled(status);
         }
 
-        EditText txt3 = (EditText) findViewById(R.id.txt_default_T);
+        EditText txt3 = findViewById(R.id.txt_default_T);
         if (txt3 != null) {
             txt3.setEnabled(status);
         }
 
-        EditText txt4 = (EditText) findViewById(R.id.txt_default_V);
+        EditText txt4 = findViewById(R.id.txt_default_V);
         if (txt4 != null) {
             txt4.setEnabled(status);
         }
@@ -714,27 +714,27 @@ public class SensorControlActivity extends AppCompatActivity {
 
     private void initControlPage(final View layout) {
         try {
-            final ListView lv = (ListView) layout.findViewById(R.id.lv_sensor);
+            final ListView lv = layout.findViewById(R.id.lv_sensor);
 
-            final EditText et = (EditText) layout.
+            final EditText et = layout.
                     findViewById(R.id.et_search_text);
 
-            Button btn = (Button) layout.findViewById(R.id.
+            Button btn = layout.findViewById(R.id.
                     btn_search_condition);
 
-            final EditText txtA = (EditText) layout.
+            final EditText txtA = layout.
                     findViewById(R.id.txt_default_A);
 
-            final EditText txtV = (EditText) layout.
+            final EditText txtV = layout.
                     findViewById(R.id.txt_default_V);
 
-            final EditText txtD = (EditText) layout.
+            final EditText txtD = layout.
                     findViewById(R.id.txt_default_D);
 
-            final EditText txtT = (EditText) layout.
+            final EditText txtT = layout.
                     findViewById(R.id.txt_default_T);
 
-            final EditText txtE = (EditText) layout.
+            final EditText txtE = layout.
                     findViewById(R.id.txt_default_E);
             // 取出保存到SharedPreferences中的发射率
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(layout.getContext());
@@ -868,46 +868,46 @@ public class SensorControlActivity extends AppCompatActivity {
 
     private void setControlStatus(final View layout, boolean status) {
 
-        ListView lv = (ListView) layout.findViewById(R.id.lv_sensor);
+        ListView lv = layout.findViewById(R.id.lv_sensor);
         if (lv != null) {
             lv.setEnabled(status);
         }
-        Spinner sp1 = (Spinner) layout.findViewById(R.id.spn_axistype);
+        Spinner sp1 = layout.findViewById(R.id.spn_axistype);
         if (sp1 != null) {
             sp1.setEnabled(status);
         }
 
-        Spinner sp2 = (Spinner) layout.findViewById(R.id.spn_datatype);
+        Spinner sp2 = layout.findViewById(R.id.spn_datatype);
         if (sp2 != null) {
             sp2.setEnabled(status);
         }
 
-        Spinner sp3 = (Spinner) layout.findViewById(R.id.spn_samplepoint);
+        Spinner sp3 = layout.findViewById(R.id.spn_samplepoint);
         if (sp3 != null) {
             sp3.setEnabled(status);
         }
 
-        Spinner sp4 = (Spinner) layout.findViewById(R.id.spn_samplerate);
+        Spinner sp4 = layout.findViewById(R.id.spn_samplerate);
         if (sp4 != null) {
             sp4.setEnabled(status);
         }
 
-        EditText txt1 = (EditText) layout.findViewById(R.id.txt_default_A);
+        EditText txt1 = layout.findViewById(R.id.txt_default_A);
         if (txt1 != null) {
             txt1.setEnabled(status);
         }
 
-        EditText txt2 = (EditText) layout.findViewById(R.id.txt_default_D);
+        EditText txt2 = layout.findViewById(R.id.txt_default_D);
         if (txt2 != null) {
             txt2.setEnabled(status);
         }
 
-        EditText txt3 = (EditText) layout.findViewById(R.id.txt_default_T);
+        EditText txt3 = layout.findViewById(R.id.txt_default_T);
         if (txt3 != null) {
             txt3.setEnabled(status);
         }
 
-        EditText txt4 = (EditText) layout.findViewById(R.id.txt_default_V);
+        EditText txt4 = layout.findViewById(R.id.txt_default_V);
         if (txt4 != null) {
             txt4.setEnabled(status);
         }
@@ -1078,7 +1078,7 @@ public class SensorControlActivity extends AppCompatActivity {
         // The button toggles discovery: it starts a fresh search on an empty list, or stops the
         // search already running.
         if (this._operator.isDiscovering() == false) {
-            ListView lv = (ListView) findViewById(R.id.lv_sensor);
+            ListView lv = findViewById(R.id.lv_sensor);
             ArrayAdapter adapter = (ArrayAdapter) lv.getAdapter();
             adapter.clear();
             this._operator.startDiscovery(15000);
@@ -1093,7 +1093,7 @@ public class SensorControlActivity extends AppCompatActivity {
             if (this._requestor == null) {
                 this._operator.stopDiscovery();
                 String name = null;
-                ListView lv = (ListView) findViewById(R.id.lv_sensor);
+                ListView lv = findViewById(R.id.lv_sensor);
                 int index = lv.getCheckedItemPosition();
                 if (index != ListView.INVALID_POSITION) {
                     name = (String) lv.getAdapter().getItem(index);
@@ -1105,11 +1105,11 @@ public class SensorControlActivity extends AppCompatActivity {
                     // mSamplepoint even when the start is then rejected.
                     List<BluetoothRequest> requests = makeRequests();
                     float a, v, d, t, emissivity;//A V D T E
-                    EditText txt1 = (EditText) findViewById(R.id.txt_default_A);
-                    EditText txt2 = (EditText) findViewById(R.id.txt_default_V);
-                    EditText txt3 = (EditText) findViewById(R.id.txt_default_D);
-                    EditText txt4 = (EditText) findViewById(R.id.txt_default_T);
-                    EditText txt5 = (EditText) findViewById(R.id.txt_default_E);
+                    EditText txt1 = findViewById(R.id.txt_default_A);
+                    EditText txt2 = findViewById(R.id.txt_default_V);
+                    EditText txt3 = findViewById(R.id.txt_default_D);
+                    EditText txt4 = findViewById(R.id.txt_default_T);
+                    EditText txt5 = findViewById(R.id.txt_default_E);
                     try {
                         // All five fields must parse as floats. Any failure marks A, V, D and T
                         // red and aborts before anything is saved.
@@ -1218,18 +1218,18 @@ public class SensorControlActivity extends AppCompatActivity {
         // 0xD7 and 0xD4.
         byte[] cmd = new byte[]{(byte) 0x7F, 0x14, (byte) 0xD1, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};//D1
 
-        Spinner sp = (Spinner) findViewById(R.id.spn_axistype);
+        Spinner sp = findViewById(R.id.spn_axistype);
         // The spinner position is zero-based, but the device codes start at 1. The first entry
         // therefore sends 1.
         cmd[3] = (byte) (sp.getSelectedItemPosition() + 1);
         Log.d(TAG, "makeRequests1: " + sp.getSelectedItemPosition());
-        sp = (Spinner) findViewById(R.id.spn_datatype);
+        sp = findViewById(R.id.spn_datatype);
         cmd[4] = (byte) (sp.getSelectedItemPosition() + 1);
         Log.d(TAG, "makeRequests2: " + sp.getSelectedItemPosition());
 
         /*采样频率：超过最高采样率时按最高采样率发送*/
 
-        sp = (Spinner) findViewById(R.id.spn_samplerate);
+        sp = findViewById(R.id.spn_samplerate);
         Log.d(TAG, "makeRequests3: " + sp.getSelectedItem().toString());
         short val_uint16 = 0;
 
@@ -1251,7 +1251,7 @@ public class SensorControlActivity extends AppCompatActivity {
         cmd[6] = (byte) (val_uint16 & 0x00FF);
 
         /*采样点*/
-        sp = (Spinner) findViewById(R.id.spn_samplepoint);
+        sp = findViewById(R.id.spn_samplepoint);
         short samplePoint = Short.parseShort(sp.getSelectedItem().toString());
         mSamplepoint = samplePoint;//记录0xD1命令的采样点数
         // The expected reply holds two bytes per sample point plus a 20-byte head and a 20-byte
@@ -1307,7 +1307,7 @@ public class SensorControlActivity extends AppCompatActivity {
             }
 
             String name = null;
-            ListView lv = (ListView) findViewById(R.id.lv_sensor);
+            ListView lv = findViewById(R.id.lv_sensor);
             int index = lv.getCheckedItemPosition();
             if (index != ListView.INVALID_POSITION) {
                 name = (String) lv.getAdapter().getItem(index);
