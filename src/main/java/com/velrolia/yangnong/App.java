@@ -275,8 +275,8 @@ public class App extends Application {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.i(TAG,"PushAgent --->>> onFailure, token is " + s + ", s1 is " + s1);
+            public void onFailure(String errCode, String errDesc) {
+                Log.i(TAG,"PushAgent --->>> onFailure, token is " + errCode + ", s1 is " + errDesc);
 
             }
         });
@@ -515,7 +515,6 @@ public class App extends Application {
                 // activity of this process is visible. isForeground() depends on this pairing with
                 // onActivityStopped.
                 mActivityCount++;
-                int i = mActivityCount;
                 Log.d(TAG, "onActivityStarted: " + mActivityCount);
 
             }

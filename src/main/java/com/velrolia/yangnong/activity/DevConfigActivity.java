@@ -24,7 +24,7 @@ public class DevConfigActivity extends BaseActivity {
     /**
      * Starts as the env shown checked, so pressing done without a change keeps it.
      */
-    private int mEnv_tmp = 0;
+    private int mSelectedEnv = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class DevConfigActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DevConfigUtils.setMainUrl(DevConfigActivity.this, mUrlEditText.getText().toString());
-                DevConfigUtils.setEnv(DevConfigActivity.this, mEnv_tmp);
+                DevConfigUtils.setEnv(DevConfigActivity.this, mSelectedEnv);
                 // Clears the API held by App before going back to login, which then runs under the
                 // saved URL and env.
                 App.getInstance().setHttpApi(null);
@@ -57,13 +57,13 @@ public class DevConfigActivity extends BaseActivity {
         deviceToken.setText(LoginUtils.getDevicesToken(this));
 
         // Env and radio ids map one to one in both helpers. Unknown values map to 0 either way.
-        mEnv_tmp = Config.getEnvType(this);
+        mSelectedEnv = Config.getEnvType(this);
         mRadioGroup.check(getIdWithEnv(Config.getEnvType(this)));
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Logger.d("onCheckedChanged:" + checkedId);
-                mEnv_tmp = getEnvWithId(checkedId);
+                mSelectedEnv = getEnvWithId(checkedId);
                 // Switching environment replaces any URL typed in the field with that
                 // environment's default.
                 mUrlEditText.setText(Config.getMainUrl(DevConfigActivity.this, getEnvWithId(checkedId)));

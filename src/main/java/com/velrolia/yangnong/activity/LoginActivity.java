@@ -406,12 +406,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
      * "12,34".
      */
     public void getProjects(List<String> tenantIds) {
-        StringBuilder temp = new StringBuilder();
+        StringBuilder idsBuilder = new StringBuilder();
         for (String id : tenantIds) {
-            temp.append(id + ",");
+            idsBuilder.append(id + ",");
         }
-        String tempStr = temp.toString();
-        String ids = tempStr.substring(0, tempStr.length() - 1);
+        String joinedIds = idsBuilder.toString();
+        String ids = joinedIds.substring(0, joinedIds.length() - 1);
         App.getInstance().getHttpApi().getProjectInfos(ids).enqueue(new Callback<HttpBaseResponse<List<ProjectBean>>>() {
             @Override
             public void onResponse(Call<HttpBaseResponse<List<ProjectBean>>> call, Response<HttpBaseResponse<List<ProjectBean>>> response) {
@@ -443,8 +443,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                     tenantSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            ProjectBean tenant = projects.get(position);
-                            selectProjectBean = tenant;
+                            selectProjectBean = projects.get(position);
                         }
 
                         @Override

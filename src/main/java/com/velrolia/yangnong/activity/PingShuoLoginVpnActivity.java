@@ -54,7 +54,7 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
         try {
             // If decryption or the split fails, the fields assigned before the failure keep their
             // values and the rest stay "". An empty host or port later stops the login in
-            // checkUserAndPass.
+            // checkHostAndPort.
             String defaultData = Encryption.decryptDES("W5Z2tPMAU9v4MLyjMMu9hNymL0/WjSlZzp2C5OEpKp2a+1wK50C+QFLwT9bzeHqe");
             // The fields are separated by the literal "|,|", in the order host, port, username,
             // password.
@@ -145,7 +145,7 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
     }
 
     private void connectVpn(String host, String port, String serverName, String username, String password) {
-        if (!checkUserAndPass(host, port)) {
+        if (!checkHostAndPort(host, port)) {
             return;
         }
 
@@ -218,7 +218,7 @@ public class PingShuoLoginVpnActivity extends AppCompatActivity implements View.
      * (logged only, with no message shown), and any value above 65535. For example, "8443" and
      * "65535" pass and "65536" fails.
      */
-    private boolean checkUserAndPass(String host, String port) {
+    private boolean checkHostAndPort(String host, String port) {
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(port)) {
             tvErrMsg.setText("IP地址不能为空");
             return false;

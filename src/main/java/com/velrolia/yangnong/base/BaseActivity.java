@@ -154,8 +154,8 @@ public class BaseActivity extends AppCompatActivity implements PingshuoVpnUtils.
         }
     }
 
-    protected void callChildMethod(PingshuoVpnUtils.OnLoginSuccess OnLoginSuccess){
-        OnLoginSuccess.onLoginVpnSuccess();
+    protected void callChildMethod(PingshuoVpnUtils.OnLoginSuccess listener){
+        listener.onLoginVpnSuccess();
     }
 
     @Override
