@@ -15,21 +15,21 @@ import java.util.ArrayList;
  */
 public class CenterDialogAdapter extends BaseAdapter {
     private Context mContext;
-    private ArrayList<String> lstImageItem;
+    private ArrayList<String> options;
 
-    public CenterDialogAdapter(Context context, ArrayList<String> lstImageItem) {
-        this.lstImageItem = lstImageItem;
+    public CenterDialogAdapter(Context context, ArrayList<String> options) {
+        this.options = options;
         mContext = context;
     }
 
     @Override
     public int getCount() {
-        return lstImageItem.size();
+        return options.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return lstImageItem.get(position);
+        return options.get(position);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CenterDialogAdapter extends BaseAdapter {
             holder.tv_dialog.setBackgroundResource(R.drawable.__picker_item_dialog_selector);
         }
 
-        holder.tv_dialog.setText(lstImageItem.get(position));
+        holder.tv_dialog.setText(options.get(position));
 
         return convertView;
     }

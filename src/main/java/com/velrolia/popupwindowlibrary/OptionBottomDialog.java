@@ -38,8 +38,7 @@ public class OptionBottomDialog extends PopupWindow {
     public OptionBottomDialog(Context context, List<String> options) {
         super(context);
 
-        Activity contextActivity = (Activity) context;
-        activity = contextActivity;
+        activity = (Activity) context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View contentView = inflater.inflate(R.layout.pupview, null);

@@ -15,23 +15,23 @@ import java.util.ArrayList;
  * acts on the latest one.
  */
 public class OptionCenterDialog {
-    private AlertDialog albumDialog;
+    private AlertDialog dialog;
     private ListView dialog_lv;
 
     public void show(Context ctx, ArrayList<String> data) {
-        albumDialog = new AlertDialog.Builder(ctx).create();
-        albumDialog.setCanceledOnTouchOutside(true);
-        albumDialog.setCancelable(true);
+        dialog = new AlertDialog.Builder(ctx).create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
 
         View layout = LayoutInflater.from(ctx).inflate(R.layout.__picker_dialog_photo_pager,
                 null);
 
         // show() runs before setContentView so the custom layout replaces the content AlertDialog
         // installs on its first show.
-        albumDialog.show();
-        albumDialog.setContentView(layout);
-        albumDialog.getWindow().setGravity(Gravity.CENTER);
-        albumDialog.getWindow().setBackgroundDrawableResource(R.drawable.__picker_bg_dialog);
+        dialog.show();
+        dialog.setContentView(layout);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.__picker_bg_dialog);
 
         dialog_lv = layout.findViewById(R.id.dialog_lv);
         CenterDialogAdapter dialogAdapter = new CenterDialogAdapter(ctx, data);
@@ -46,6 +46,6 @@ public class OptionCenterDialog {
     }
 
     public void dismiss() {
-        albumDialog.dismiss();
+        dialog.dismiss();
     }
 }

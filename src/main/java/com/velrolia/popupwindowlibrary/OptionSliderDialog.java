@@ -34,8 +34,7 @@ public class OptionSliderDialog extends PopupWindow implements SeekBar.OnSeekBar
 
     public OptionSliderDialog(Context context) {
         super(context);
-        Activity contextActivity = (Activity) context;
-        activity = contextActivity;
+        activity = (Activity) context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View contentView = inflater.inflate(R.layout.view_option_slider_dialog, null);

@@ -52,14 +52,14 @@ public class PingshuoVpnUtils {
             }
             preDateTime = currentDateTime;
 
-            Properties params2 = new Properties();
-            params2.setProperty("vpn_host",vpn_host);
-            params2.setProperty("vpn_port",vpn_port);
-            params2.setProperty("auth_server","");
-            params2.setProperty("auth_username",auth_username);
-            params2.setProperty("auth_password",auth_password);
+            Properties loginProperties = new Properties();
+            loginProperties.setProperty("vpn_host",vpn_host);
+            loginProperties.setProperty("vpn_port",vpn_port);
+            loginProperties.setProperty("auth_server","");
+            loginProperties.setProperty("auth_username",auth_username);
+            loginProperties.setProperty("auth_password",auth_password);
 
-            SPVPNClient.login(context, params2, (msgId, msg) -> {
+            SPVPNClient.login(context, loginProperties, (msgId, msg) -> {
                 preDateTime = 0;
                 // 0 means logged in and 256 a connection failure. Every other code is reported as
                 // a generic retry failure.
@@ -72,9 +72,9 @@ public class PingshuoVpnUtils {
                 } else {
                     Log.i(TAG,"second login pass:" + "");
                     //value传入空字符“”
-                    params2.setProperty("vpn_host","");
-                    params2.setProperty("verify_code","");
-                    Log.i(TAG,"params:" + params2.stringPropertyNames());
+                    loginProperties.setProperty("vpn_host","");
+                    loginProperties.setProperty("verify_code","");
+                    Log.i(TAG,"params:" + loginProperties.stringPropertyNames());
                    callback.onFailure("登录失败, 请重试");
                 }
             });
