@@ -187,7 +187,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     skipLens = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
                 }
-                // In face mode back-facing lenses are skipped; otherwise front-facing ones are. If every lens is skipped, mCameraId stays null.
+                // In face mode back-facing lenses are skipped; otherwise front-facing ones are. If
+                // every lens is skipped, mCameraId stays null.
                 if (skipLens) {
                     continue;
                 }
