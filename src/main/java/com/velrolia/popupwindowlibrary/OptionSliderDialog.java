@@ -2,6 +2,7 @@ package com.velrolia.popupwindowlibrary;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -74,7 +75,7 @@ public class OptionSliderDialog extends PopupWindow implements SeekBar.OnSeekBar
         setFocusable(true);
         setOutsideTouchable(true);
         //设置背景为透明
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //动画弹出以窗口的底部为坐标停泊点进行弹出
 
         setAnimationStyle(R.style.Animation);

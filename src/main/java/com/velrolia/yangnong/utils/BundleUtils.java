@@ -49,8 +49,6 @@ public class BundleUtils {
         if(extras==null)
             return null;
 
-        JSONObject jobj=new JSONObject(extras);
-
-        return jobj.toString();
+        return new JSONObject(extras).toString();
     }
 }

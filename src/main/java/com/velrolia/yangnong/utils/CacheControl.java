@@ -58,7 +58,7 @@ public class CacheControl {
 
     private static CacheControl _instance;
 
-    private Map<String, Object> _cahce = new HashMap<>();
+    private Map<String, Object> _cache = new HashMap<>();
 
     private CacheControl() {
     }
@@ -79,7 +79,7 @@ public class CacheControl {
      */
     public void addOrUpdate(String key, Object value) {
         synchronized (this) {
-            _cahce.put(key, value);
+            _cache.put(key, value);
         }
     }
 
@@ -89,8 +89,8 @@ public class CacheControl {
      */
     public Object get(String key) {
         synchronized (this) {
-            if (_cahce.containsKey(key)) {
-                return _cahce.get(key);
+            if (_cache.containsKey(key)) {
+                return _cache.get(key);
             } else {
                 return null;
             }

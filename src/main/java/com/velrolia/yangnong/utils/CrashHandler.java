@@ -16,7 +16,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     private static CrashHandler sInstance;
     private Context mContext;
     //用来收集错误信息
-    private StringBuffer sb;
+    private StringBuffer errorInfo;
     private UncaughtExceptionHanlderListener mHanlderListener;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
     public interface UncaughtExceptionHanlderListener
@@ -49,11 +49,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     public void uncaughtException(Thread thread, Throwable ex)
     {
         // Sentry reporting runs before the listener is notified, and the previous handler last.
-        hanldeException(ex);
+        handleException(ex);
 
         if (mHanlderListener != null)
         {
-            mHanlderListener.handlerUncaughtException(sb);
+            mHanlderListener.handlerUncaughtException(errorInfo);
         }
         if (mDefaultHandler != null)
         {
@@ -65,7 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         mHanlderListener = hanlderListener;
     }
 
-    private void hanldeException(Throwable ex){
+    private void handleException(Throwable ex){
 
         //这里集成sentry
         Sentry.captureMessage("异常来了--");
@@ -73,7 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         if(ex==null)
             return;
 
-        sb = new StringBuffer(getErrorInfo(ex));
+        errorInfo = new StringBuffer(getErrorInfo(ex));
         Sentry.captureException(ex);
     }
 

@@ -14,14 +14,14 @@ public class DevConfigUtils {
     /**
      * Preferences file holding development overrides, kept apart from other settings.
      */
-    private static final String KEY_DEV="dev_config";
+    private static final String PREFS_NAME="dev_config";
 
     private static final String KEY_DEV_MAIN_URL="dev_main_url";
 
     private static final String KEY_DEV_ENV="dev_env";
 
     private static SharedPreferences getSharedPreferences(Context context){
-        return context.getSharedPreferences(KEY_DEV, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getEditor(Context context){

@@ -88,12 +88,12 @@ public class PermissionsManager {
 
     public void checkLocationPermission(OnResultListener onResultListener, Boolean isNeedSet) {
         mLocationListener = null;
-        boolean granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean grantedC = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        boolean coarseGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         // Fine or coarse location counts as success; background location alone does not.
-        if (granted || grantedC) {
+        if (fineGranted || coarseGranted) {
             if (onResultListener != null) {
                 onResultListener.onSuccess();
             }
